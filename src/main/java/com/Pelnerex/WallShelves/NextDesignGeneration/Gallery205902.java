@@ -315,7 +315,7 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
             return;
         // Before Gingerbread the asset stream goes straight to WallpaperManager, unless the helper
         // demands the intent route. This path writes nothing to external storage.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.forceSetAsIntent()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.prefersChooser()) {
             String fileName = getAssetPath(position);
             if (fileName == "") // no file to copy
                 return;
@@ -384,9 +384,9 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
             {
                 // When no app handles ACTION_ATTACH_DATA, either the helper takes over or the
                 // asset stream is set directly, as on the pre-Gingerbread path.
-                if (WallpaperHelper.canHandleMissingChooser()) {
+                if (WallpaperHelper.hasFallback()) {
                     // Let the helper handle devices without a matching activity.
-                    WallpaperHelper.handleMissingChooser(this);
+                    WallpaperHelper.showFallback(this);
                 }
 
                 else {
@@ -428,7 +428,7 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
         registerWallpaperReceiver();
         // Resolved only when no mode has been set yet (-1).
         if (displayMode == -1) {
-            displayMode = ThemeResolver.getDisplayMode(this);
+            displayMode = ThemeResolver.getThemeId(this);
         }
 
         final int pageTitleResourceId = R.string.Gallery205902_activity_title;
@@ -487,7 +487,7 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
 
         }
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, ad);
+        AdLoader.loadAd(this, ad);
 
 
     }
@@ -583,9 +583,9 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
                             };
 
                             // Use the AppCompat alert dialog builder.
-                            new AlertDialog.Builder(this).b(message)
-                                    .a(okClickListener)
-                                    .b(okClickListener).a().show();
+                            new AlertDialog.Builder(this).setMessage(message)
+                                    .setPositiveButton(android.R.string.ok, okClickListener)
+                                    .setNegativeButton(android.R.string.ok, okClickListener).create().show();
                         } else {
                             // No need to show rationale, proceed with permission request.
                             ActivityCompat.requestPermissions(this, new String[] {
@@ -712,11 +712,11 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
         super.onDelayedAdLoad();
         // Loads the ad into the same container as onCreate once the delayed load fires.
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, ad);
+        AdLoader.loadAd(this, ad);
     }
 
     @Override
-    public void openPhotoDetail(int position) {
+    public void onItemClick(int position) {
 
         Class<?> content;
         try {
@@ -833,7 +833,7 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
                 // recycled view carries its newest request. A bitmap returned at once is shown
                 // directly and the tag is cleared.
                 thumbnailHolder.thumbnail.setTag(file);
-                BitmapDrawable bitmap = imageLoader.load(file, callback);
+                BitmapDrawable bitmap = imageLoader.loadDrawable(file, callback);
                 if (bitmap != null) {
                     thumbnailHolder.thumbnail.setImageDrawable(bitmap);
                     thumbnailHolder.thumbnail.setTag(null);
@@ -886,7 +886,7 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
                     // This is RecyclerView.NO_POSITION (-1) while the holder is unbound, and it is
                     // passed on unchanged.
                     int position=getAdapterPosition();
-                    clickListener.openPhotoDetail(position);
+                    clickListener.onItemClick(position);
                 }
             }
 

@@ -47,7 +47,7 @@ import java.util.Map;
 /**
  * Photo gallery viewer for gallery 205902.
  */
-public class Gallery205902_Content extends AndromoActivity   implements ViewPager.e {
+public class Gallery205902_Content extends AndromoActivity   implements ViewPager.OnPageChangeListener {
 
 	/**
 	 * Pager adapter for the gallery photos.
@@ -320,10 +320,10 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 					}
 				};
 				AlertDialog dialog = new AlertDialog.Builder(this)
-						.b(text)
-						.a(listener)
-						.b(listener)
-						.a();
+						.setMessage(text)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.ok, listener)
+						.create();
 				dialog.show();
 			} else {
 				// Uses the literal 2, which has to stay equal to permissionRequestCode.
@@ -345,7 +345,7 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 			// also refreshes that position's weak reference.
 			PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, idx);
 			if (fragment != null) {
-				fragment.setCaptionsVisible(val, animate);
+				fragment.setCaptionVisible(val, animate);
 			}
 		}
 	}
@@ -455,7 +455,7 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 			// This is the direct path, taken only below API 9 when WallpaperHelper reports no
 			// support. The pending flag is set before setStream so the change broadcast triggers
 			// the success toast, and it is reset if the asset cannot be opened.
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isSupported()) {
+			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.prefersChooser()) {
 
 				String resName = getPhotoPath(pos);
 				if(resName != "")
@@ -528,9 +528,9 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 
 							}catch (ActivityNotFoundException e)
 							{
-								if(WallpaperHelper.hasAlternative())
+								if(WallpaperHelper.hasFallback())
 								{
-									WallpaperHelper.showAlternative(this);
+									WallpaperHelper.showFallback(this);
 								}
 								else
 								{
@@ -829,7 +829,7 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 
 					if (i != currentItemNumber && fragment != null) {
 						// Disabling caption animations if not the current view.
-						fragment.setCaptionsVisible(captionsVisible, false);
+						fragment.setCaptionVisible(captionsVisible, false);
 					}
 				}
 				break;
@@ -841,7 +841,7 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 	}
 
 	@Override
-	public void a (int position, float positionOffset) {
+	public void onPageScrolled (int position, float positionOffset, int positionOffsetPixels) {
 
 		// Make sure the current and the next page are initialized.
 		refreshFragment(position, captionsVisible, false);
@@ -852,13 +852,13 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 	}
 
 	@Override
-	public void b (int position) {
+	public void onPageSelected (int position) {
 		viewPager.touchTarget = null;
 		refreshFragment(position, captionsVisible, false);
 	}
 
 	@Override
-	public void a (int state) {
+	public void onPageScrollStateChanged (int state) {
 	}
 
 	@Override

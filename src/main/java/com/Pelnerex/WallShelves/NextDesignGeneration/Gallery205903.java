@@ -202,7 +202,7 @@ public class Gallery205903 extends AndromoActivity implements PhotoClickListener
      */
     private void setAsWallpaper(int position) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.isSetAsSupported()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersChooser()) {
                 // Use the "Set As" capable chooser
                 if (wallpaperEnabled) {
                     String path = getAssetPath(position);
@@ -245,8 +245,8 @@ public class Gallery205903 extends AndromoActivity implements PhotoClickListener
                                 startActivity(chooser);
                             } catch (ActivityNotFoundException e) {
                                 // No activity can handle the chooser
-                                if (WallpaperHelper.hasFallbackHandler()) {
-                                    WallpaperHelper.handleFallback(this);
+                                if (WallpaperHelper.hasFallback()) {
+                                    WallpaperHelper.showFallback(this);
                                 } else {
                                     // Fall back on the Use Wallpaper API
                                     try {
@@ -327,7 +327,7 @@ public class Gallery205903 extends AndromoActivity implements PhotoClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isReachable(this, "material");
+        return navHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -381,10 +381,10 @@ public class Gallery205903 extends AndromoActivity implements PhotoClickListener
                                         }
                                     };
                             new android.support.v7.app.AlertDialog.Builder(this).
-                                    b(message).
-                                    a(confirmListener).
-                                    b(confirmListener).
-                                    a().
+                                    setMessage(message).
+                                    setPositiveButton(android.R.string.ok, confirmListener).
+                                    setNegativeButton(android.R.string.ok, confirmListener).
+                                    create().
                                     show();
                         } else {
                             ActivityCompat.requestPermissions(
@@ -450,7 +450,7 @@ public class Gallery205903 extends AndromoActivity implements PhotoClickListener
         // -1 marks the dimension as not yet resolved, so it is only resolved once per instance.
         if (dimension == -1) {
             // Determine an activity-specific dimension
-            dimension = ThemeResolver.resolveDimension(this);
+            dimension = ThemeResolver.getThemeId(this);
         }
         setToolbarTitle(R.string.Gallery205903_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -520,7 +520,7 @@ public class Gallery205903 extends AndromoActivity implements PhotoClickListener
                             "com.Pelnerex.WallShelves.NextDesignGeneration.Gallery205903_Content"));
             contentActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             contentActivityIntent.putExtra("index_position", position);
-            ActivityNavigator.navigate(this, contentActivityIntent);
+            ActivityNavigator.start(this, contentActivityIntent);
         } catch (java.lang.ClassNotFoundException e) {
             // Should never reach here
         }

@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery205903_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery205903_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
     private int storagePermissionRequestCode;
@@ -235,7 +235,7 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
         storagePermissionRequestCode = 2;
 
         // Check if the storage permission has been granted
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Storage permission has not been granted
@@ -259,11 +259,11 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
                     }
                 };
                 // Send the request to the user explaining why storage permission is needed
-                new android.support.v7.app.c.a_2(this)
-                        .b(getString(R.string.file_save_permission_request))
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a()
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(getString(R.string.file_save_permission_request))
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.ok, clickListener)
+                        .create()
                         .show();
             } else {
                 // Storage permission has not been requested before or the user has marked the permission with the do not ask again flag.
@@ -414,7 +414,7 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
         }
 
         // From Gingerbread on, or where the helper asks for it, the photo is offered through the set-as chooser.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useSetAsChooser()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.prefersChooser()) {
 
             if (wallpaperEnabled) {
                 String wallpaperPath = getPhotoPath(photoIndex);
@@ -463,8 +463,8 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
                         try {
                             startActivity(setAsIntent);
                         } catch (ActivityNotFoundException _ignore) {
-                            if (WallpaperHelper.hasAlternativeSetter()) {
-                                WallpaperHelper.openAlternativeSetter(this);
+                            if (WallpaperHelper.hasFallback()) {
+                                WallpaperHelper.showFallback(this);
                                 return;
                             }
 
@@ -575,7 +575,7 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
             }
 
             if (startOffset != -1) {
-                viewPager.a(startOffset, false);
+                viewPager.setCurrentItem(startOffset, false);
             }
 
 
@@ -684,11 +684,11 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(final int position, float positionOffset) {
+    public final void onPageScrolled(final int position, float positionOffset, int positionOffsetPixels) {
 
         // Both the page at position and the one after it get the current caption state, so both
         // pages in view match.
@@ -699,8 +699,8 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void b(int position) {
-        viewPager.e = null;
+    public final void onPageSelected(int position) {
+        viewPager.touchTarget = null;
 
         // Applies the current caption state to the given position without animation.
         applyFragmentState(position, captionsVisible, false);

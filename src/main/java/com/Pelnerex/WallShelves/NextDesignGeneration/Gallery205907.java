@@ -165,7 +165,7 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
                     // This can be RecyclerView.NO_POSITION (-1) if the holder is not bound; it is
                     // passed to the listener as is.
                     int position = getAdapterPosition();
-                    clickListener.onPhotoSelected(position);
+                    clickListener.onItemClick(position);
                 }
             }
 
@@ -336,7 +336,7 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
         if (wallpaperEnabled) {
             // On API 8 and lower without chooser support, set the photo as wallpaper directly;
             // otherwise offer the copied photo through a chooser.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.isChooserSupported()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersChooser()) {
                 if (wallpaperEnabled) {
                     String assetPath = assetPath(position);
                     if (assetPath != "") {
@@ -383,9 +383,9 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
                                 startActivity(chooser);
                             } catch (ActivityNotFoundException e)   // Fall back to set wallpaper
                             {
-                                if (WallpaperHelper.hasFallbackPicker())
+                                if (WallpaperHelper.hasFallback())
                                 {
-                                    WallpaperHelper.openFallbackPicker(this);
+                                    WallpaperHelper.showFallback(this);
                                 }
                                 else
                                 {
@@ -474,7 +474,7 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
     // Check if there is a parent activity
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -602,7 +602,7 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -615,7 +615,7 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -636,7 +636,7 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
     }
 
     @Override
-    public void onPhotoSelected(int position) {
+    public void onItemClick(int position) {
         // Use reflection to gain access to the content activity class
         Class<?> contentClass;
 
@@ -723,11 +723,11 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
                         }
                     };
 
-                    new android.support.v7.app.c.a_2(Gallery205907.this)
-                            .b(message)
-                            .a(listener)
-                            .b(listener)
-                            .a()
+                    new android.support.v7.app.AlertDialog.Builder(Gallery205907.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.ok, listener)
+                            .create()
                             .show();
                 } else {
                     ActivityCompat.requestPermissions(this,

@@ -49,7 +49,7 @@ import java.util.Map;
  * Swipeable viewer for the gallery's bundled photo assets. Share, set-as-wallpaper and caption
  * toggling are each gated by a flag, and no shown code changes those flags after construction.
  */
-public class Gallery205907_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery205907_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
   PhotoViewPager pager;
   PhotoPagerAdapter pagerAdapter;
 
@@ -135,19 +135,19 @@ public class Gallery205907_Content extends AndromoActivity implements ViewPager.
             currentPosition = extras.getInt("index_position", -1);
         }
         if (currentPosition != -1) {
-        this.pager.a(currentPosition, false);
+        this.pager.setCurrentItem(currentPosition, false);
       }
     }
     // The same ad placement is loaded again in onDelayedAdLoad.
     AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout),
-                 AdPlacement.AdUnitIds.CONTENT);
+                 AdPlacement.Type.CONTENT);
   }
 
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout),
-                 AdPlacement.AdUnitIds.CONTENT);
+                 AdPlacement.Type.CONTENT);
   }
   
   @Override
@@ -192,7 +192,7 @@ public class Gallery205907_Content extends AndromoActivity implements ViewPager.
   
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.isReachable(this, "material");
+    return activityHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -221,18 +221,18 @@ public class Gallery205907_Content extends AndromoActivity implements ViewPager.
   }
 
   @Override
-  public void a(int i) {
+  public void onPageScrollStateChanged(int i) {
   }
 
   @Override
-  public void a(int i, float v) {
+  public void onPageScrolled(int i, float v, int positionOffsetPixels) {
     updateFragment(i, captionsVisible, false);
     updateFragment(i + 1, captionsVisible, false);
   }
 
   @Override
-  public void b(int i) {
-    this.pager.e = null;
+  public void onPageSelected(int i) {
+    this.pager.touchTarget = null;
     updateFragment(i, captionsVisible, false);
   }
 
@@ -477,11 +477,11 @@ public class Gallery205907_Content extends AndromoActivity implements ViewPager.
             }
           }
         };
-        new android.support.v7.app.c.a_2(this)
-          .b(getString(R.string.file_save_permission_request))
-          .a(listener)
-          .b(listener)
-          .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+          .setMessage(getString(R.string.file_save_permission_request))
+          .setPositiveButton(android.R.string.ok, listener)
+          .setNegativeButton(android.R.string.ok, listener)
+          .create()
           .show();
       }
       else {

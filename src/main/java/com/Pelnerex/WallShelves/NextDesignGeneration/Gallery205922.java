@@ -341,7 +341,7 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The detail activity starts at this photo index.
             i.putExtra("index_position", index);
-            ActivityNavigator.launch(this, i);
+            ActivityNavigator.start(this, i);
         } catch (ClassNotFoundException ex) {
             return;
         }
@@ -412,7 +412,7 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
             // The tag records the path this view is waiting for; it is cleared below when the
             // thumbnail came from the cache and is already shown.
             mHolder.thumbnail.setTag(photoPath);
-            final BitmapDrawable cachedBitmap = bitmapLoader.loadThumbnail(photoPath, callback);
+            final BitmapDrawable cachedBitmap = bitmapLoader.loadDrawable(photoPath, callback);
             if (cachedBitmap != null) {
                 mHolder.thumbnail.setImageDrawable(cachedBitmap);
                 mHolder.thumbnail.setTag(null); // loaded
@@ -688,7 +688,7 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
 
         // -1 means no theme has been resolved yet.
         if(themeIndex == -1) {
-            themeIndex = ThemeResolver.resolveTheme(this);
+            themeIndex = ThemeResolver.getThemeId(this);
         }
         // display the Toolbar title
         setToolbarTitle(R.string.Gallery205922_activity_title);
@@ -751,7 +751,7 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
         } // if(recyclerView != null)
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // Ads are loaded here and again in onDelayedAdLoad, into the same layout.
-        AdLoader.loadAds(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -763,7 +763,7 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     @Override

@@ -47,7 +47,7 @@ import java.util.Map;
  * Shows the photos of the gallery in a swipeable pager and offers
  * setting a photo as wallpaper and sharing it.
  */
-public class Gallery205922_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery205922_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private static NavigationHelper navHelper = new NavigationHelper();
 
@@ -179,7 +179,7 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
         // request below uses the literal.
         permissionRequestCode = 2;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -201,11 +201,11 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
                         }
                     }
                 };
-                new android.support.v7.app.c.a_2(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a()
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.ok, listener)
+                        .create()
                         .show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
@@ -336,13 +336,13 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
                 itemIndex = extras.getInt("index_position", -1);
             }
             if (itemIndex != -1) {
-                viewPager.a(itemIndex, false);
+                viewPager.setCurrentItem(itemIndex, false);
             }
         }
 
         // The content ad is loaded here and loaded again from onDelayedAdLoad.
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdPlacement.Slot.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdPlacement.Type.CONTENT);
     }
 
     @Override
@@ -388,7 +388,7 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdPlacement.Slot.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdPlacement.Type.CONTENT);
     }
 
     @Override
@@ -556,7 +556,7 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.canUseSetAsChooser()) {
+        if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersChooser()) {
             if (wallpaperEnabled) {
                 String path = getPhotoAssetPath(position);
                 if (path != "") {
@@ -593,8 +593,8 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
                             try {
                                 startActivity(chooser);
                             } catch (android.content.ActivityNotFoundException anfe) {
-                                if (WallpaperHelper.hasFallbackHandler()) {
-                                    WallpaperHelper.handleFallback(this);
+                                if (WallpaperHelper.hasFallback()) {
+                                    WallpaperHelper.showFallback(this);
                                 } else {
                                     // fall back to setting the wallpaper directly
                                     try {
@@ -659,7 +659,7 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -667,14 +667,14 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
      * after it. A position + 1 past the last page is ignored by updateFragment.
      */
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         updateFragment(position, captionsVisible, false);
         updateFragment(position + 1, captionsVisible, false);
     }
 
     @Override
-    public final void b(int position) {
-        viewPager.e = null;
+    public final void onPageSelected(int position) {
+        viewPager.touchTarget = null;
         updateFragment(position, captionsVisible, false);
     }
 

@@ -1,14 +1,22 @@
 package com.Pelnerex.WallShelves.NextDesignGeneration;
 
-import com.bumptech.glide.f_2;
+import android.content.Context;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
 
 /**
  * Glide defaults for this app; ARGB_8888 takes 4 bytes per decoded pixel.
  */
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
     @Override
-    public final void a(f_2 defaultBuilder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // decode images with full ARGB_8888 color depth
-        defaultBuilder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
+        // nothing to register
     }
 }
