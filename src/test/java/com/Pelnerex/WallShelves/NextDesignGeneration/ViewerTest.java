@@ -120,6 +120,8 @@ public class ViewerTest {
     @Test
     public void captionStateSurvivesRecreation() throws Exception {
         final ActivityController<? extends AppCompatActivity> controller = controller();
+        controller.recreate();
+        assertEquals(View.GONE, currentPage(controller.get()).findViewById(R.id.caption_panel).getVisibility());
         shadowOf(controller.get()).clickMenuItem(R.id.captions);
         assertEquals(View.VISIBLE, currentPage(controller.get()).findViewById(R.id.caption_panel).getVisibility());
         controller.recreate();
