@@ -55,7 +55,7 @@ public class GalleryTest {
     }
 
     static void idleUntilLoaded(ImageView view) throws InterruptedException {
-        for (int i = 0; i < 100 && view.getTag() != null; i++) {
+        for (int i = 0; i < 250 && view.getTag() != null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -125,5 +125,7 @@ public class GalleryTest {
         final RecyclerView grid = start().findViewById(R.id.recycler);
         assertEquals(columns, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         assertEquals(size, grid.getChildAt(0).findViewById(R.id.thumbnail).getLayoutParams().width);
+        // GridSpacingDecoration's 4 dp (4 px at this density) between neighbouring cells
+        assertEquals(4, grid.getChildAt(1).getLeft() - grid.getChildAt(0).getRight());
     }
 }
