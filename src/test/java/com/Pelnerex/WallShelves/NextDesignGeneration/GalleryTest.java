@@ -45,13 +45,18 @@ public class GalleryTest {
                 .setup().get();
     }
 
-    private int res(String type, String name) {
+    static int res(String id, String type, String name) {
         return RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier("Gallery" + id + "_" + name, type, RuntimeEnvironment.getApplication().getPackageName());
     }
 
-    private String[] array(String name) {
-        return RuntimeEnvironment.getApplication().getResources().getStringArray(res("array", name));
+    static String[] array(String id, String name) {
+        return RuntimeEnvironment.getApplication().getResources().getStringArray(res(id, "array", name));
+    }
+
+    /** The asset path of a gallery's photo, as the screens share it. */
+    static String assetPath(String id, int position) {
+        return "Gallery" + id + "/gallery_991027_811309_" + id + "/" + array(id, "photo_files")[position];
     }
 
     static void idleUntilLoaded(ImageView view) throws InterruptedException {
@@ -64,11 +69,11 @@ public class GalleryTest {
     @Test
     public void showsOneDecodedSquareThumbnailPerIndexFile() throws Exception {
         final Activity gallery = start();
-        assertEquals(gallery.getString(res("string", "activity_title")),
+        assertEquals(gallery.getString(res(id, "string", "activity_title")),
                 ((android.support.v7.app.AppCompatActivity) gallery).getSupportActionBar().getTitle());
         final RecyclerView grid = gallery.findViewById(R.id.recycler);
         assertTrue(grid instanceof DetachingRecyclerView);
-        assertEquals(array("photo_index_files").length, grid.getChildCount());
+        assertEquals(array(id, "photo_index_files").length, grid.getChildCount());
         for (int i = 0; i < grid.getChildCount(); i++) {
             final ImageView thumbnail = grid.getChildAt(i).findViewById(R.id.thumbnail);
             idleUntilLoaded(thumbnail);
@@ -98,7 +103,7 @@ public class GalleryTest {
         final AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, menu.getListView().getCount());
         shadowOf(menu.getListView()).performItemClick(0);
-        assertShares(gallery, "Gallery" + id + "/gallery_991027_811309_" + id + "/" + array("photo_files")[1]);
+        assertShares(gallery, assetPath(id, 1));
     }
 
     static void assertShares(Activity activity, String assetPath) {

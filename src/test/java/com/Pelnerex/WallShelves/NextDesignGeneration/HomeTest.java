@@ -17,17 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The home, which the manifest launches, and Up back to it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     @Test
     public void launcherListsTheGalleriesAndOpensTheOneTapped() throws Exception {
-        final Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        final Activity home = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        final Activity home = StartApp.launch();
         final ListView list = home.findViewById(R.id.gallery_list);
         final int[] titles = {R.string.Gallery205902_activity_title, R.string.Gallery205903_activity_title,
                 R.string.Gallery205907_activity_title, R.string.Gallery205922_activity_title};

@@ -20,13 +20,17 @@ import org.robolectric.RuntimeEnvironment;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        final Activity home = launch();
+        System.out.println("Started " + home.getClass().getSimpleName() + "; the screen shows:");
+        print(home.getWindow().getDecorView());
+    }
+
+    /** Starts the activity that the manifest names as MAIN/LAUNCHER. */
+    static Activity launch() throws ClassNotFoundException {
         final Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        final Class<? extends Activity> launcher =
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        final Activity home = Robolectric.buildActivity(launcher, launch).setup().get();
-        System.out.println("Started " + launcher.getSimpleName() + "; the screen shows:");
-        print(home.getWindow().getDecorView());
+        return Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
     }
 
     private static void print(View view) {

@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
 import java.util.Collection;
 
 /** The four photo viewers, each opened on photo 1. */
@@ -35,7 +34,7 @@ import java.util.Collection;
 public class ViewerTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "Gallery{0}_Content")
     public static Collection<Object[]> galleries() {
-        return Arrays.asList(new Object[][]{{"205902"}, {"205903"}, {"205907"}, {"205922"}});
+        return GalleryTest.galleries();
     }
 
     private final String id;
@@ -52,13 +51,7 @@ public class ViewerTest {
     }
 
     private String[] array(String name) {
-        return RuntimeEnvironment.getApplication().getResources().getStringArray(RuntimeEnvironment.getApplication()
-                .getResources().getIdentifier("Gallery" + id + "_" + name, "array",
-                        RuntimeEnvironment.getApplication().getPackageName()));
-    }
-
-    private String assetPath(int position) {
-        return "Gallery" + id + "/gallery_991027_811309_" + id + "/" + array("photo_files")[position];
+        return GalleryTest.array(id, name);
     }
 
     /** The page the pager shows. */
@@ -104,7 +97,7 @@ public class ViewerTest {
         assertNull(menu.findItem(R.id.captions));
         assertNull(menu.findItem(R.id.set_as_wallpaper));
         menu.performIdentifierAction(R.id.share, 0);
-        GalleryTest.assertShares(viewer, assetPath(1));
+        GalleryTest.assertShares(viewer, GalleryTest.assetPath(id, 1));
     }
 
     @Test
@@ -114,7 +107,7 @@ public class ViewerTest {
         final AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, menu.getListView().getCount());
         shadowOf(menu.getListView()).performItemClick(0);
-        GalleryTest.assertShares(viewer, assetPath(1));
+        GalleryTest.assertShares(viewer, GalleryTest.assetPath(id, 1));
     }
 
     @Test
