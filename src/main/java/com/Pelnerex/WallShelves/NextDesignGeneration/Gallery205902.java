@@ -123,7 +123,7 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
             return null;
 
         String fileName = sourceUri.getLastPathSegment();
-        String fileExtension = fileName.substring(fileName.lastIndexOf("."));
+        String fileExtension = (fileName == null || fileName.lastIndexOf(".") < 0) ? "" : fileName.substring(fileName.lastIndexOf("."));
 
         // With correctName the asset's own name is replaced by "wallpaper" and only its extension
         // is kept. Repeated copies then become wallpaper.jpg, wallpaper1.jpg and so on. Without it
@@ -133,7 +133,7 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
                 fileName = "wallpaper";
                 fileExtension = ".jpg";
             } else {
-                fileExtension = fileName.substring(fileName.lastIndexOf("."));
+                fileExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
                 fileName = "wallpaper";
             }
         } else {
@@ -182,6 +182,8 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
             } catch (IOException e) {
                 // Failed to write the file.
                 e.printStackTrace();
+                wallpaperPath.delete();
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             }
 
         }
@@ -270,7 +272,7 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
         // Positions index the array directly, so they must lie within it. An empty entry yields an
         // empty path, which callers treat as nothing to copy.
         String[] pictures = getResources().getStringArray(R.array.Gallery205902_photo_files);
-        if (pictures[position] != "") {
+        if (!"".equals(pictures[position])) {
             String directory = "Gallery205902/gallery_991027_811309_205902/";
             return directory + pictures[position];
         }
@@ -323,9 +325,10 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
                 // The flag is raised before setStream so the change broadcast that follows finds
                 // it set. It is lowered again if the asset cannot be opened.
                 wallpaperSetPending = true;
-                InputStream source = getResources().getAssets().open(fileName);
-                WallpaperManager manager = WallpaperManager.getInstance(this);
-                manager.setStream(source);
+                try (InputStream source = getResources().getAssets().open(fileName)) {
+                    WallpaperManager manager = WallpaperManager.getInstance(this);
+                    manager.setStream(source);
+                }
                 getActivityTitleForAnalytics();
             } catch(IOException e)
             {
@@ -362,7 +365,13 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
             values.put(MediaStore.MediaColumns.DATA, picturePath);
             mediaUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } else { // The copied image is missing, nothing to set.
+            if (cursor != null) {
+                cursor.close();
+            }
             return;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         if (mediaUri != null) {
@@ -395,9 +404,10 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
                         if (fileName == "") // no file to copy
                             return;
                         wallpaperSetPending = true;
-                        InputStream source = getResources().getAssets().open(fileName);
-                        WallpaperManager manager = WallpaperManager.getInstance(this);
-                        manager.setStream(source);
+                        try (InputStream source = getResources().getAssets().open(fileName)) {
+                            WallpaperManager manager = WallpaperManager.getInstance(this);
+                            manager.setStream(source);
+                        }
                         getActivityTitleForAnalytics();
                     } catch(IOException e1)
                     {
@@ -585,7 +595,7 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
                             // Use the AppCompat alert dialog builder.
                             new AlertDialog.Builder(this).setMessage(message)
                                     .setPositiveButton(android.R.string.ok, okClickListener)
-                                    .setNegativeButton(android.R.string.ok, okClickListener).create().show();
+                                    .setNegativeButton(android.R.string.cancel, okClickListener).create().show();
                         } else {
                             // No need to show rationale, proceed with permission request.
                             ActivityCompat.requestPermissions(this, new String[] {

@@ -195,16 +195,16 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 
 				String filename = savePath.getLastPathSegment();
 
-				// The extension keeps its dot, so "photo.png" gives ".png". Every entry in the
-				// file array therefore needs a dot.
-				String     extension    = filename.substring(filename.lastIndexOf("."));
+				// The extension keeps its dot, so "photo.png" gives ".png". A name without a dot
+				// gives an empty extension.
+				String     extension    = (filename == null || filename.lastIndexOf(".") < 0) ? "" : filename.substring(filename.lastIndexOf("."));
 				String     prefix       = filename;
 
 				// In attach mode the copy is always named "wallpaper" plus the extension. Repeated
 				// exports then become wallpaper.jpg, wallpaper1.jpg, and so on.
 				if (isAttachMode) {
 					if (filename != null && !"".equals(filename)) {
-						extension = filename.substring(filename.lastIndexOf("."));
+						extension = filename.lastIndexOf(".") < 0 ? "" : filename.substring(filename.lastIndexOf("."));
 						prefix = "wallpaper";
 					} else {
 						prefix = "wallpaper";
@@ -259,6 +259,8 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 					}
 					catch(java.io.IOException e){
 						e.printStackTrace();
+						outputFile.delete();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -322,7 +324,7 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 				AlertDialog dialog = new AlertDialog.Builder(this)
 						.setMessage(text)
 						.setPositiveButton(android.R.string.ok, listener)
-						.setNegativeButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
 						.create();
 				dialog.show();
 			} else {
@@ -435,7 +437,7 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 		String resName;
 
 		// Indexes outside the array give an empty path, which callers treat as having no photo.
-		if (idx >= 0 && idx < filenames.length && filenames[idx] != "") {
+		if (idx >= 0 && idx < filenames.length && !"".equals(filenames[idx])) {
 			resName = "Gallery205902/gallery_991027_811309_205902/" + filenames[idx];
 		}
 		else
@@ -463,9 +465,9 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 					try {
 						wallpaperPending = true;
 
-						InputStream stream = getResources().getAssets().open(resName);
-
-						WallpaperManager.getInstance(this).setStream(stream);
+						try (InputStream stream = getResources().getAssets().open(resName)) {
+							WallpaperManager.getInstance(this).setStream(stream);
+						}
 
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
@@ -509,6 +511,9 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 							values.put(MediaStore.Images.Media.DATA, tmpStr);
 							imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
+						if (imageCursor != null) {
+							imageCursor.close();
+						}
 
 						if(imageUri != null)
 						{
@@ -540,9 +545,9 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 											try {
 												wallpaperPending = true;
 
-												InputStream stream = getResources().getAssets().open(resName);
-
-												WallpaperManager.getInstance(this).setStream(stream);
+												try (InputStream stream = getResources().getAssets().open(resName)) {
+													WallpaperManager.getInstance(this).setStream(stream);
+												}
 
 												getActivityTitleForAnalytics();
 											} catch (IOException e2) {
@@ -803,7 +808,10 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 				break;
 
 			case R.id.share:
-				startActivity(createShareIntent(viewPager.getCurrentItem()));
+				Intent shareIntent = createShareIntent(viewPager.getCurrentItem());
+				if (shareIntent != null) {
+					startActivity(shareIntent);
+				}
 				break;
 
 			case R.id.captions:

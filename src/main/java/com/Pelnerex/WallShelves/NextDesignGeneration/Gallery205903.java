@@ -68,7 +68,7 @@ public class Gallery205903 extends AndromoActivity implements PhotoClickListener
             Uri photoUri = Uri.parse(assetPath);
             if (photoUri != null) {
                 String lastSegment = photoUri.getLastPathSegment();
-                String ext = lastSegment.substring(lastSegment.lastIndexOf("."));
+                String ext = (lastSegment == null || lastSegment.lastIndexOf(".") < 0) ? "" : lastSegment.substring(lastSegment.lastIndexOf("."));
                 String fileName = lastSegment;
                 // Wallpaper exports always use the base name "wallpaper" and keep the asset's
                 // extension. Other exports keep the asset's own file name. An empty last segment
@@ -78,7 +78,7 @@ public class Gallery205903 extends AndromoActivity implements PhotoClickListener
                         fileName = "wallpaper";
                         ext = ".jpg";
                     } else {
-                        ext = lastSegment.substring(lastSegment.lastIndexOf("."));
+                        ext = lastSegment.lastIndexOf(".") < 0 ? "" : lastSegment.substring(lastSegment.lastIndexOf("."));
                         fileName = "wallpaper";
                     }
                 } else {
@@ -123,6 +123,8 @@ public class Gallery205903 extends AndromoActivity implements PhotoClickListener
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoExportUri));
                     } catch (java.io.IOException e) {
                         e.printStackTrace();
+                        photoExportFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -192,7 +194,7 @@ public class Gallery205903 extends AndromoActivity implements PhotoClickListener
         // same order and length. An out-of-range position throws ArrayIndexOutOfBoundsException.
         String path = "Gallery205903/gallery_991027_811309_205903/" + assetList[position];
 
-        return (assetList[position] != "") ? path : "";
+        return (!"".equals(assetList[position])) ? path : "";
     }
 
     /**
@@ -226,6 +228,9 @@ public class Gallery205903 extends AndromoActivity implements PhotoClickListener
                             targetUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                     values);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         if (targetUri != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                             intent.setDataAndType(targetUri, "image/*");
@@ -258,10 +263,11 @@ public class Gallery205903 extends AndromoActivity implements PhotoClickListener
                                                 // again on IOException so that a later, unrelated
                                                 // wallpaper change does not show it.
                                                 wallpaperPending = true;
-                                                InputStream is = getResources().getAssets().open(path);
-                                                WallpaperManager manager = WallpaperManager.
-                                                        getInstance(this);
-                                                manager.setStream(is);
+                                                try (InputStream is = getResources().getAssets().open(path)) {
+                                                    WallpaperManager manager = WallpaperManager.
+                                                            getInstance(this);
+                                                    manager.setStream(is);
+                                                }
                                                 getActivityTitleForAnalytics();
                                             } catch (java.io.IOException e2) {
                                                 // Failed to set wallpaper
@@ -286,9 +292,10 @@ public class Gallery205903 extends AndromoActivity implements PhotoClickListener
                         // Same pending flag as the chooser fallback. WallpaperReceiver shows the
                         // success message and clears it when the wallpaper changes.
                         wallpaperPending = true;
-                        InputStream is = getResources().getAssets().open(path);
-                        WallpaperManager manager = WallpaperManager.getInstance(this);
-                        manager.setStream(is);
+                        try (InputStream is = getResources().getAssets().open(path)) {
+                            WallpaperManager manager = WallpaperManager.getInstance(this);
+                            manager.setStream(is);
+                        }
                         getActivityTitleForAnalytics();
                     } catch (java.io.IOException e) {
                         // Failed to set wallpaper
@@ -383,7 +390,7 @@ public class Gallery205903 extends AndromoActivity implements PhotoClickListener
                             new android.support.v7.app.AlertDialog.Builder(this).
                                     setMessage(message).
                                     setPositiveButton(android.R.string.ok, confirmListener).
-                                    setNegativeButton(android.R.string.ok, confirmListener).
+                                    setNegativeButton(android.R.string.cancel, confirmListener).
                                     create().
                                     show();
                         } else {

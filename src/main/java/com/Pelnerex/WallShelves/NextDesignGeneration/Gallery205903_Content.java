@@ -67,7 +67,7 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
         Uri photoUri = null;
 
         // An empty asset path means no photo exists at this index, so there is nothing to export.
-        if (wallpaperFilename != "") {
+        if (!"".equals(wallpaperFilename)) {
             photoUri = Uri.parse(wallpaperFilename);
         } else {
             return null;
@@ -76,7 +76,7 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
         if (photoUri != null) {
             String photoTitle = photoUri.getLastPathSegment();
             // Name of destination file
-            String photoType = photoTitle.substring(photoTitle.lastIndexOf("."));
+            String photoType = (photoTitle == null || photoTitle.lastIndexOf(".") < 0) ? "" : photoTitle.substring(photoTitle.lastIndexOf("."));
             String photoPrefix = photoTitle;
 
             // Wallpaper copies are always named with the "wallpaper" prefix and keep only the
@@ -86,7 +86,7 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
                     photoPrefix = "wallpaper";
                     photoType = ".jpg";
                 } else {
-                    photoType = photoTitle.substring(photoTitle.lastIndexOf("."));
+                    photoType = photoTitle.lastIndexOf(".") < 0 ? "" : photoTitle.substring(photoTitle.lastIndexOf("."));
                     photoPrefix = "wallpaper";
                 }
             } else if (photoTitle == null || "".equals(photoTitle)) {
@@ -126,8 +126,8 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
 
             if (destinationFile != null) {
                 try {
-                    // On IOException the error is only logged and the Uri is still returned, so
-                    // callers must not assume the file was written.
+                    // On IOException the partial file is deleted and the user is told; the Uri is
+                    // still returned, so callers must not assume the file was written.
                     copyAssetToFile(getResources().getAssets().openFd(wallpaperFilename), destinationFile);
 
                     // Make sure the image shows up in gallery
@@ -135,6 +135,8 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    destinationFile.delete();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -262,7 +264,7 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
                 new android.support.v7.app.AlertDialog.Builder(this)
                         .setMessage(getString(R.string.file_save_permission_request))
                         .setPositiveButton(android.R.string.ok, clickListener)
-                        .setNegativeButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
                         .create()
                         .show();
             } else {
@@ -334,7 +336,7 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
         if (shareIntent != null) {
             shareIntent.setType("image/jpeg");
             final String photoPath = getPhotoPath(photoIndex);
-            if (photoPath != "") {
+            if (!"".equals(photoPath)) {
                 shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.Pelnerex.WallShelves.NextDesignGeneration.provider.FileAssetProvider/" + photoPath));
             } else {
                 shareIntent = null;
@@ -400,7 +402,7 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
         final String[] photoArray = getResources().getStringArray(R.array.Gallery205903_photo_files);
         if (photoIndex >= 0 && photoIndex < photoArray.length) {
             photoPath = photoArray[photoIndex];
-            if (photoPath != "")
+            if (!"".equals(photoPath))
                 photoPath = "Gallery205903/gallery_991027_811309_205903/" + photoPath;
         }
         return photoPath;
@@ -418,7 +420,7 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
 
             if (wallpaperEnabled) {
                 String wallpaperPath = getPhotoPath(photoIndex);
-                if (wallpaperPath != "") {
+                if (!"".equals(wallpaperPath)) {
                     Uri wallpaperUri = exportPhotoToStorage(photoIndex, wallpaperEnabled);
                     // Try to get the ID of the image from MediaStore so that we can set it as the wallpaper
                     File imageFile = new File(wallpaperUri.getPath());
@@ -446,6 +448,10 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
                         }
                     }
 
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+
                     if (imageContentUri != null) {
 
                         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -471,14 +477,15 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
                             // When no app can take the set-as intent and there is no alternative
                             // setter, the asset is streamed straight to the WallpaperManager.
                             try {
-                                if (wallpaperPath != "") {
+                                if (!"".equals(wallpaperPath)) {
                                     try {
                                         // Set before setStream so WallpaperChangeReceiver can tell
                                         // that this change came from here; it is reset on failure
                                         // so a later change from elsewhere shows no success toast.
                                         wallpaperPending = true;
-                                        InputStream ims = getResources().getAssets().open(wallpaperPath);
-                                        WallpaperManager.getInstance(this).setStream(ims);
+                                        try (InputStream ims = getResources().getAssets().open(wallpaperPath)) {
+                                            WallpaperManager.getInstance(this).setStream(ims);
+                                        }
                                         getActivityTitleForAnalytics();
                                     } catch (IOException e) {
                                         wallpaperPending = false;
@@ -497,12 +504,13 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
 
         // Try to set the wallpaper as the selected photo
         String wallpaperPath = getPhotoPath(photoIndex);
-        if (wallpaperPath != "") {
+        if (!"".equals(wallpaperPath)) {
             try {
                 wallpaperPending = true;
                 // Open photo asset and stream it to wallpaper manager
-                InputStream ims = getResources().getAssets().open(wallpaperPath);
-                WallpaperManager.getInstance(this).setStream(ims);
+                try (InputStream ims = getResources().getAssets().open(wallpaperPath)) {
+                    WallpaperManager.getInstance(this).setStream(ims);
+                }
                 getActivityTitleForAnalytics();
             } catch (IOException e) {
                 wallpaperPending = false;
@@ -669,7 +677,10 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
                 return true;
 
             case R.id.share:
-                startActivity(createShareIntent(viewPager.getCurrentItem()));
+                Intent shareIntent = createShareIntent(viewPager.getCurrentItem());
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 return true;
 
             default:

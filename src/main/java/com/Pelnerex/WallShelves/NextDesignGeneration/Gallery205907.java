@@ -201,7 +201,7 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
 
             if (assetUri != null) {
                 String assetPathSegment = assetUri.getLastPathSegment();
-                String extension = assetPathSegment.substring(assetPathSegment.lastIndexOf("."));
+                String extension = (assetPathSegment == null || assetPathSegment.lastIndexOf(".") < 0) ? "" : assetPathSegment.substring(assetPathSegment.lastIndexOf("."));
                 String basename;
 
                 if (forWallpaper) {
@@ -213,7 +213,7 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
                         // "shelf_3.png" is saved as "wallpaper.png", or "wallpaper1.png" if that
                         // name is taken.
                         basename = "wallpaper";
-                        extension = assetPathSegment.substring(assetPathSegment.lastIndexOf("."));
+                        extension = assetPathSegment.lastIndexOf(".") < 0 ? "" : assetPathSegment.substring(assetPathSegment.lastIndexOf("."));
                     }
                 } else {
                     if (assetPathSegment == null || "".equals(assetPathSegment)) {
@@ -252,11 +252,13 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        destFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
 
-                // Returned even when the copy threw, so the URI may name a file that was not
-                // written. The exists() check in setAsWallpaper depends on this.
+                // Returned even when the copy threw; the partial file was then deleted, so the
+                // exists() check in setAsWallpaper finds no file and starts no chooser.
                 return fileUri;
             }
         }
@@ -320,7 +322,7 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
         // Indexes Gallery205907_photo_files while the adapter indexes
         // Gallery205907_photo_index_files by the same position, so both arrays must keep the same
         // length and order. A position outside the array throws.
-        if (photoFiles[position] != "") {
+        if (!"".equals(photoFiles[position])) {
             return "Gallery205907/gallery_991027_811309_205907/" + photoFiles[position];
         } else {
             return "";
@@ -364,6 +366,9 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
                             contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                     values);
                         }
+                        if (c != null) {
+                            c.close();
+                        }
 
                         if (contentUri != null) {
 
@@ -396,11 +401,12 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
 
                                             // Instantiate a stream on the asset's path and use it to
                                             // set the wallpaper.
-                                            InputStream is = getResources().getAssets().open(assetPath);
-                                            // The fallback streams straight from the packaged
-                                            // asset, so it works even when no content URI was
-                                            // found for the copy.
-                                            WallpaperManager.getInstance(this).setStream(is);
+                                            try (InputStream is = getResources().getAssets().open(assetPath)) {
+                                                // The fallback streams straight from the packaged
+                                                // asset, so it works even when no content URI was
+                                                // found for the copy.
+                                                WallpaperManager.getInstance(this).setStream(is);
+                                            }
 
                                             getActivityTitleForAnalytics();
                                         }
@@ -428,8 +434,9 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
 
                             // Instantiate a stream on the asset's path and use it to
                             // set the wallpaper.
-                            InputStream is = getResources().getAssets().open(assetPath);
-                            WallpaperManager.getInstance(this).setStream(is);
+                            try (InputStream is = getResources().getAssets().open(assetPath)) {
+                                WallpaperManager.getInstance(this).setStream(is);
+                            }
 
                             getActivityTitleForAnalytics();
                         }
@@ -726,7 +733,7 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
                     new android.support.v7.app.AlertDialog.Builder(Gallery205907.this)
                             .setMessage(message)
                             .setPositiveButton(android.R.string.ok, listener)
-                            .setNegativeButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
                             .create()
                             .show();
                 } else {

@@ -331,12 +331,12 @@ public class Gallery205907_Content extends AndromoActivity implements ViewPager.
             Uri sourceFile = Uri.parse(photoPath);
             if (sourceFile != null) {
                 String fileName = sourceFile.getLastPathSegment();
-                String fileExtension = fileName.substring(fileName.lastIndexOf("."));
+                String fileExtension = (fileName == null || fileName.lastIndexOf(".") < 0) ? "" : fileName.substring(fileName.lastIndexOf("."));
                 // Here the flag only selects the base name: "wallpaper" plus the source extension,
                 // or the original file name when false.
                 if (deleteWhenDone) {
                     if (fileName != null && !"".equals(fileName)) {
-                        fileExtension = fileName.substring(fileName.lastIndexOf("."));
+                        fileExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
                         fileName = "wallpaper";
                     } else {
                         fileName = "wallpaper";
@@ -384,10 +384,13 @@ public class Gallery205907_Content extends AndromoActivity implements ViewPager.
                         }
                         catch(IOException e) {
                             e.printStackTrace();
+                            destFile.delete();
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         }
                     }
                     catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -480,7 +483,7 @@ public class Gallery205907_Content extends AndromoActivity implements ViewPager.
         new android.support.v7.app.AlertDialog.Builder(this)
           .setMessage(getString(R.string.file_save_permission_request))
           .setPositiveButton(android.R.string.ok, listener)
-          .setNegativeButton(android.R.string.ok, listener)
+          .setNegativeButton(android.R.string.cancel, listener)
           .create()
           .show();
       }
@@ -549,7 +552,7 @@ public class Gallery205907_Content extends AndromoActivity implements ViewPager.
    */
   private String getPhotoPath(int index) {
     String[] fileList = getResources().getStringArray(R.array.Gallery205907_photo_files);
-    if (index < 0 || index >= fileList.length || fileList[index] == "") {
+    if (index < 0 || index >= fileList.length || "".equals(fileList[index])) {
       return "";
     }
     return "Gallery205907/gallery_991027_811309_205907/" + fileList[index];
@@ -622,6 +625,9 @@ public class Gallery205907_Content extends AndromoActivity implements ViewPager.
             values.put(MediaStore.Images.Media.DATA, newFilePath);
             savedImageUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
           }
+          if (cursor != null) {
+            cursor.close();
+          }
           if (savedImageUri != null) {
             // Offer the image to apps that can use it, e.g. as wallpaper
             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -650,8 +656,9 @@ public class Gallery205907_Content extends AndromoActivity implements ViewPager.
                       // follows shows the success toast. It is cleared again if opening or setting
                       // the stream fails.
                       wallpaperPending = true;
-                      InputStream is = getResources().getAssets().open(photoPath);
-                      WallpaperManager.getInstance(this).setStream(is);
+                      try (InputStream is = getResources().getAssets().open(photoPath)) {
+                        WallpaperManager.getInstance(this).setStream(is);
+                      }
                       getActivityTitleForAnalytics();
                     }
                     catch (IOException e) {
@@ -674,8 +681,9 @@ public class Gallery205907_Content extends AndromoActivity implements ViewPager.
       if (photoPath != "") {
         try {
           wallpaperPending = true;
-          InputStream is = getResources().getAssets().open(photoPath);
-          WallpaperManager.getInstance(this).setStream(is);
+          try (InputStream is = getResources().getAssets().open(photoPath)) {
+            WallpaperManager.getInstance(this).setStream(is);
+          }
           getActivityTitleForAnalytics();
         } catch (IOException e) {
           wallpaperPending = false;
@@ -739,7 +747,10 @@ public class Gallery205907_Content extends AndromoActivity implements ViewPager.
         return true;
         
       case R.id.share:
-        startActivity(createShareIntent(pager.getCurrentItem()));
+        Intent shareIntent = createShareIntent(pager.getCurrentItem());
+        if (shareIntent != null) {
+          startActivity(shareIntent);
+        }
         return true;
         
       case R.id.captions:

@@ -88,7 +88,7 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
             return null;
         }
         String title = assetUri.getLastPathSegment();
-        String suffix = title.substring(title.lastIndexOf("."));
+        String suffix = (title == null || title.lastIndexOf(".") < 0) ? "" : title.substring(title.lastIndexOf("."));
         if (wallpaperMode) {
             if (title == null || "".equals(title)) {
                 title = "wallpaper";
@@ -97,7 +97,7 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
                 // In wallpaper mode the file is always named "wallpaper" with the asset's own
                 // extension. For example, "photo.png" becomes "wallpaper.png", then
                 // "wallpaper1.png" if that name is taken.
-                suffix = title.substring(title.lastIndexOf("."));
+                suffix = title.lastIndexOf(".") < 0 ? "" : title.substring(title.lastIndexOf("."));
                 title = "wallpaper";
             }
         } else {
@@ -144,10 +144,13 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
                 sendBroadcast(intent);
             } catch (IOException ex) {
                 ex.printStackTrace();
+                fileObject.delete();
+                Toast.makeText(this,
+                        com.Pelnerex.WallShelves.NextDesignGeneration.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             }
         }
-        // Returned even when the copy failed, so callers cannot tell from the Uri alone whether
-        // the file has content.
+        // Returned even when the copy failed; the partial file is then deleted, so callers must
+        // check that the file exists.
         return fileUri;
     }
 
@@ -213,7 +216,7 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
         // callers treat as "no photo".
         String photoFiles[] = getResources().
                 getStringArray(R.array.Gallery205922_photo_files);
-        if(photoFiles[photoIndex] != "") {
+        if(!"".equals(photoFiles[photoIndex])) {
             photoPath = "Gallery205922/gallery_991027_811309_205922"+"/"
                     +photoFiles[photoIndex];
         }
@@ -240,8 +243,9 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
                     // success toast. It is reset on failure so that an unrelated change later
                     // shows nothing.
                     wallpaperPending = true;
-                    InputStream stream = getResources().getAssets().open(photoPath);
-                    WallpaperManager.getInstance(this).setStream(stream);
+                    try (InputStream stream = getResources().getAssets().open(photoPath)) {
+                        WallpaperManager.getInstance(this).setStream(stream);
+                    }
                     getActivityTitleForAnalytics();
                 } catch(IOException e) {
                     wallpaperPending = false;
@@ -276,6 +280,9 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
                     values.put(MediaStore.Images.Media.DATA, attachValue);
                     contentUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
                 if (null != contentUri) {
                     final String mimeType = "image/*";
                     final Intent attachIntent;
@@ -304,8 +311,9 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
                             if (photoPath != ""/* not empty */) {
                                 try {
                                     wallpaperPending = true;
-                                    InputStream stream = getResources().getAssets().open(photoPath);
-                                    WallpaperManager.getInstance(this).setStream(stream);
+                                    try (InputStream stream = getResources().getAssets().open(photoPath)) {
+                                        WallpaperManager.getInstance(this).setStream(stream);
+                                    }
                                     getActivityTitleForAnalytics();
                                 } catch (IOException ioex) {
                                     wallpaperPending = false;
@@ -615,7 +623,7 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
                                     .setMessage(message)
                                     .setPositiveButton(android.R.string.ok,
                                             buttonListener)
-                                    .setNegativeButton(android.R.string.ok,
+                                    .setNegativeButton(android.R.string.cancel,
                                             buttonListener)
                                     .create();
                             alertDialog.show();

@@ -83,13 +83,13 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
         // get base file name and extension
         String property = uri.getLastPathSegment();
         String baseFilename = property;
-        String fileExtension = baseFilename.substring(baseFilename.lastIndexOf("."));
+        String fileExtension = (baseFilename == null || baseFilename.lastIndexOf(".") < 0) ? "" : baseFilename.substring(baseFilename.lastIndexOf("."));
         // For wallpapers the base name becomes "wallpaper" and the asset's extension is kept. For
         // example, "shelf.png" is saved as "wallpaper.png", or "wallpaper1.png" if that name is
         // taken. Otherwise the asset's own name is kept.
         if (forWallpapering) {
             if (property != null && !"".equals(property)) {
-                fileExtension = property.substring(property.lastIndexOf("."));
+                fileExtension = property.lastIndexOf(".") < 0 ? "" : property.substring(property.lastIndexOf("."));
                 baseFilename = "wallpaper";
             } else {
                 baseFilename = "wallpaper";
@@ -151,6 +151,8 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
 
         } catch (IOException e) {
             e.printStackTrace();
+            fAlbum.delete();
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
         }
 
         return uri;
@@ -204,7 +206,7 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
                 new android.support.v7.app.AlertDialog.Builder(this)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, listener)
-                        .setNegativeButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
                         .create()
                         .show();
             } else {
@@ -433,7 +435,9 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
             }
             case R.id.share: {
                 Intent intent = createShareIntent(viewPager.getCurrentItem());
-                startActivity(intent);
+                if (intent != null) {
+                    startActivity(intent);
+                }
                 break;
             }
             default: {
@@ -531,13 +535,13 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
 
     /**
      * Maps a pager position to an asset path under the album folder. Returns "" for a position
-     * outside the photo array.
+     * outside the photo array or with an empty entry.
      */
     private String getPhotoAssetPath(int position) {
         String albumFolder = "Gallery205922/gallery_991027_811309_205922/";
         Resources resources = getResources();
         String[] photos = resources.getStringArray(R.array.Gallery205922_photo_files);
-        if (position >= 0 && position < photos.length && photos[position] != "") {
+        if (position >= 0 && position < photos.length && !"".equals(photos[position])) {
             String path = albumFolder + photos[position];
             return path;
         } else {
@@ -578,6 +582,9 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
                             values.put(MediaStore.Images.Media.DATA, fileName);
                             dataUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (dataUri != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -605,9 +612,10 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
                                                 // success toast. It is cleared on IOException so
                                                 // that no later change is reported as success.
                                                 wallpaperPending = true;
-                                                InputStream in = this.getResources().getAssets().open(path);
-                                                WallpaperManager wallPaperManager = WallpaperManager.getInstance(this);
-                                                wallPaperManager.setStream(in);
+                                                try (InputStream in = this.getResources().getAssets().open(path)) {
+                                                    WallpaperManager wallPaperManager = WallpaperManager.getInstance(this);
+                                                    wallPaperManager.setStream(in);
+                                                }
                                                 activityTitle = getActivityTitleForAnalytics();
                                             } catch (IOException ioe) {
                                                 wallpaperPending = false;
@@ -630,9 +638,10 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
             try {
                 if (path != "") {
                     wallpaperPending = true;
-                    InputStream in = this.getResources().getAssets().open(path);
-                    WallpaperManager wallPaperManager = WallpaperManager.getInstance(this);
-                    wallPaperManager.setStream(in);
+                    try (InputStream in = this.getResources().getAssets().open(path)) {
+                        WallpaperManager wallPaperManager = WallpaperManager.getInstance(this);
+                        wallPaperManager.setStream(in);
+                    }
                     getActivityTitleForAnalytics();
                 }
             } catch (IOException e) {

@@ -1,15 +1,18 @@
 package com.Pelnerex.WallShelves.NextDesignGeneration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -57,6 +61,24 @@ public class GalleryTest {
     /** The asset path of a gallery's photo, as the screens share it. */
     static String assetPath(String id, int position) {
         return "Gallery" + id + "/gallery_991027_811309_" + id + "/" + array(id, "photo_files")[position];
+    }
+
+    /** Empties a photo entry as resources hand it on: equal to "" but not the literal "". */
+    static void emptyPhotoEntry(Activity activity, String id, final int position) throws Exception {
+        final int photoFiles = res(id, "array", "photo_files");
+        final Resources base = activity.getResources();
+        final Field field = AppCompatActivity.class.getDeclaredField("mResources");
+        field.setAccessible(true);
+        field.set(activity, new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public String[] getStringArray(int arrayId) {
+                final String[] entries = super.getStringArray(arrayId);
+                if (arrayId == photoFiles) {
+                    entries[position] = new String("");
+                }
+                return entries;
+            }
+        });
     }
 
     static void idleUntilLoaded(ImageView view) throws InterruptedException {
@@ -96,7 +118,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void longPressShareSharesThatPhoto() throws Exception {
+    public void longPressShareSharesThatPhotoButNoEmptyEntry() throws Exception {
         final Activity gallery = start();
         final RecyclerView grid = gallery.findViewById(R.id.recycler);
         grid.getChildAt(1).performLongClick();
@@ -104,6 +126,11 @@ public class GalleryTest {
         assertEquals(1, menu.getListView().getCount());
         shadowOf(menu.getListView()).performItemClick(0);
         assertShares(gallery, assetPath(id, 1));
+
+        emptyPhotoEntry(gallery, id, 2);
+        grid.getChildAt(2).performLongClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        assertNull(shadowOf(gallery).getNextStartedActivity());
     }
 
     static void assertShares(Activity activity, String assetPath) {

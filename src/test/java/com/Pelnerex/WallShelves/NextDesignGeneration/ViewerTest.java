@@ -90,7 +90,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void shareActionSharesTheCurrentPhoto() throws Exception {
+    public void shareActionSharesTheCurrentPhotoButNoEmptyEntry() throws Exception {
         final AppCompatActivity viewer = controller().get();
         final Menu menu = ((Toolbar) viewer.findViewById(R.id.toolbar)).getMenu();
         assertNotNull(menu.findItem(R.id.share));
@@ -98,6 +98,10 @@ public class ViewerTest {
         assertNull(menu.findItem(R.id.set_as_wallpaper));
         menu.performIdentifierAction(R.id.share, 0);
         GalleryTest.assertShares(viewer, GalleryTest.assetPath(id, 1));
+
+        GalleryTest.emptyPhotoEntry(viewer, id, 1);
+        menu.performIdentifierAction(R.id.share, 0);
+        assertNull(shadowOf(viewer).getNextStartedActivity());
     }
 
     @Test
