@@ -95,9 +95,9 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
 
 
     /**
-     * The currently selected display mode.
+     * The theme resource id this activity runs with.
      */
-    int displayMode = -1;
+    int themeId = -1;
 
     GalleryAdapter adapter;
 
@@ -113,8 +113,7 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
      * @return A file-scheme URI for the wallpaper file location.
      */
     private Uri prepareWallpaperUri(final int position, final boolean correctName) {
-        int fileIndex = position;
-        String assetPath = getAssetPath(fileIndex);
+        String assetPath = getAssetPath(position);
         if (assetPath == "") // no file to copy
             return null;
 
@@ -142,20 +141,20 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
                 fileExtension = ".jpg";
             }
         }
-        File wallpaperCache;
+        File wallpaperDirectory;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
             // Copies go to a named folder in the shared Pictures directory, so they stay visible
             // to the media store and other apps.
-            wallpaperCache = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Latest Wall Shelves Design");
+            wallpaperDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Latest Wall Shelves Design");
         }else{
-            wallpaperCache = new File(Environment.getExternalStorageDirectory()+File.separator+"Pictures"+File.separator+"Latest Wall Shelves Design");
+            wallpaperDirectory = new File(Environment.getExternalStorageDirectory()+File.separator+"Pictures"+File.separator+"Latest Wall Shelves Design");
         }
 
-        if (!wallpaperCache.exists()) {
-            wallpaperCache.mkdirs();
+        if (!wallpaperDirectory.exists()) {
+            wallpaperDirectory.mkdirs();
         }
 
-        String targetDirectory = wallpaperCache.getAbsolutePath();
+        String targetDirectory = wallpaperDirectory.getAbsolutePath();
 
         String filePath = null;
         if (targetDirectory != null) {
@@ -436,13 +435,12 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
         // activity. The calls must stay paired, since unregisterReceiver throws for a receiver
         // that is not registered.
         registerWallpaperReceiver();
-        // Resolved only when no mode has been set yet (-1).
-        if (displayMode == -1) {
-            displayMode = ThemeResolver.getThemeId(this);
+        // Resolved only when no theme id has been set yet (-1).
+        if (themeId == -1) {
+            themeId = ThemeResolver.getThemeId(this);
         }
 
-        final int pageTitleResourceId = R.string.Gallery205902_activity_title;
-        setToolbarTitle(pageTitleResourceId);
+        setToolbarTitle(R.string.Gallery205902_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // The column count is derived from the screen width so that the thumbnails fill each row.
         if (recyclerView != null) {
@@ -453,7 +451,7 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
                     display.getHeight() / THUMBNAIL_SCREEN_FRACTION);
 
             // Reverse calculation to honor the window size but keeping the thumbnail count
-            columnCount = (int) (display.getWidth() / thumbnailSize);
+            columnCount = display.getWidth() / thumbnailSize;
             // Rounds the column count up when the width is not an exact multiple of the size.
             // Portrait 1080x1920: size min(360, 640) = 360, and 1080/360 = 3.0 gives exactly 3
             // columns. Landscape 1920x1080: size 360, and 1920/360 = 5.33 gives 6 columns.
@@ -550,7 +548,7 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
         // The item ID holds the adapter position and the group ID holds the action, as assigned in
         // onCreateContextMenu. -1 is RecyclerView.NO_POSITION, for a holder no longer bound, and
         // is left to the default handling.
-        int index = (int) item.getItemId();
+        int index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
         }
@@ -618,7 +616,7 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
             case 3: // share
                 if (shareEnabled) {
                     // Nothing is started when the asset path is empty.
-                    Intent shareIntent = shareEnabled ? getSdPhotoShareIntent(index) : null;
+                    Intent shareIntent = getPhotoShareIntent(index);
                     if (shareIntent != null) {
                         startActivity(shareIntent);
                     }
@@ -638,7 +636,7 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
      * @param position The gallery index position of the requested asset.
      * @return A share intent that can be started, or null.
      */
-    private Intent getSdPhotoShareIntent(final int position) {
+    private Intent getPhotoShareIntent(final int position) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/jpeg");
         String fileName = getAssetPath(position);
@@ -684,8 +682,7 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
 
     @Override
     protected boolean isParentReachable() {
-        String currentThemeId = "material";
-        return navigationHelper.isParentReachable(this, currentThemeId);
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -695,8 +692,7 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
 
     @Override
     protected String getActivityTitleForAnalytics(){
-        final int pageTitleResourceId = R.string.Gallery205902_activity_title;
-        return getString(pageTitleResourceId);
+        return getString(R.string.Gallery205902_activity_title);
     }
 
     @Override
@@ -802,7 +798,7 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
          * Used to fetch asynchronously loaded thumbnail images.
          */
         private ThumbnailLoader imageLoader = null;
-        int layoutResId = R.array.Gallery205902_photo_index_files;
+        int photoIndexArrayId = R.array.Gallery205902_photo_index_files;
         Resources resources;
         String[] photoFiles;
         private int thumbnailSize; //thumbnail size (width=height)
@@ -820,7 +816,7 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
             // Thumbnails come from the photo index array, while wallpaper and share use the photo
             // files array with the same position. Both arrays must list the same pictures in the
             // same order and at the same length.
-            photoFiles = resources.getStringArray(layoutResId);
+            photoFiles = resources.getStringArray(photoIndexArrayId);
             this.thumbnailSize = thumbnailSize;
 
             this.clickListener = click;
@@ -837,7 +833,7 @@ public class Gallery205902 extends AndromoActivity implements PhotoClickListener
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ThumbnailViewHolder thumbnailHolder = (ThumbnailViewHolder) holder;
             if (thumbnailHolder != null && thumbnailHolder.thumbnail != null) {
-                String file = "Gallery205902" + "/" + "gallery_991027_811309_205902" + "/" + photoFiles[position];
+                String file = "Gallery205902/gallery_991027_811309_205902/" + photoFiles[position];
                 ImageLoadCallback callback = new ImageLoadCallback(thumbnailHolder.thumbnail, file);
                 // The tag names the file the view is waiting for. It is set before loading, so a
                 // recycled view carries its newest request. A bitmap returned at once is shown

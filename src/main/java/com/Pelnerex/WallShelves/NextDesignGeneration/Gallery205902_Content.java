@@ -107,7 +107,7 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 							titles[position],
 							captions[position],
 							captionsVisible,
-							viewerHelper);
+							imageLoader);
 				}
 			}
 
@@ -171,7 +171,7 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 
 	// Private data ---------------------------------------------------------------------------------
 	private boolean               captionsVisible = captionsEnabledByDefault;
-	private ThumbnailLoader viewerHelper    = null;
+	private ThumbnailLoader imageLoader    = null;
 
 	private static NavigationHelper navigationHelper = new NavigationHelper();
 
@@ -184,16 +184,16 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 	private Uri exportImage(int currentPos, boolean isAttachMode) {
 
 		Uri outputFileUri = null;
-		String unscaledImagePath = getPhotoPath(currentPos);
+		String assetPath = getPhotoPath(currentPos);
 
-		if(unscaledImagePath != "")
+		if(assetPath != "")
 		{
 
-			Uri savePath = Uri.parse(unscaledImagePath);
+			Uri assetUri = Uri.parse(assetPath);
 
-			if(savePath != null) {
+			if(assetUri != null) {
 
-				String filename = savePath.getLastPathSegment();
+				String filename = assetUri.getLastPathSegment();
 
 				// The extension keeps its dot, so "photo.png" gives ".png". A name without a dot
 				// gives an empty extension.
@@ -232,14 +232,14 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 					imgOutputDirectory.mkdirs();
 				}
 
-				String tmpStr = imgOutputDirectory.getAbsolutePath();
+				String outputPath = imgOutputDirectory.getAbsolutePath();
 
-				if (tmpStr != null) {
-					tmpStr = buildUniqueFileUri(tmpStr, prefix, extension);
+				if (outputPath != null) {
+					outputPath = buildUniqueFileUri(outputPath, prefix, extension);
 				}
 
-				if (tmpStr != null) {
-					outputFileUri = Uri.parse(tmpStr);
+				if (outputPath != null) {
+					outputFileUri = Uri.parse(outputPath);
 				}
 
 				File outputFile = null;
@@ -250,7 +250,7 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 
 				if (outputFile != null) {
 					try{
-						AssetFileDescriptor resourceFd = getResources().getAssets().openFd(unscaledImagePath);
+						AssetFileDescriptor resourceFd = getResources().getAssets().openFd(assetPath);
 						copyAssetToFile(resourceFd, outputFile);
 
 						// The scan asks the media provider to index the copy, which setAsWallpaper
@@ -341,13 +341,13 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 	/**
 	 * Refresh the information display shown in a PhotoViewFragment
 	 */
-	private void refreshFragment (int idx, boolean val, boolean animate) {
+	private void refreshFragment (int idx, boolean visible, boolean animate) {
 		if (idx >= 0 && idx < pagerAdapter.getCount()) {
 			// instantiateItem returns the fragment already held for idx or creates one, and it
 			// also refreshes that position's weak reference.
 			PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, idx);
 			if (fragment != null) {
-				fragment.setCaptionVisible(val, animate);
+				fragment.setCaptionVisible(visible, animate);
 			}
 		}
 	}
@@ -490,13 +490,13 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 
 						File outputFile = new File(exportedImageUri.getPath());
 
-						String tmpStr = outputFile.getAbsolutePath();
+						String outputPath = outputFile.getAbsolutePath();
 
 						// The media scanner broadcast is asynchronous, so the exported file may
 						// not be indexed yet. The lookup by DATA path is backed by a direct insert
 						// when no row is found.
 						imageCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-								imageColumns, MediaStore.Images.Media.DATA+"=? ", new String[]{tmpStr}, imageOrderBy);
+								imageColumns, MediaStore.Images.Media.DATA+"=? ", new String[]{outputPath}, imageOrderBy);
 
 						if(imageCursor != null && imageCursor.moveToFirst())
 						{
@@ -508,7 +508,7 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 						else if(outputFile.exists())
 						{
 							ContentValues values = new ContentValues();
-							values.put(MediaStore.Images.Media.DATA, tmpStr);
+							values.put(MediaStore.Images.Media.DATA, outputPath);
 							imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
 						if (imageCursor != null) {
@@ -698,7 +698,7 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 		// onSaveInstanceState.
 		captionsVisible = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabledByDefault;
 
-		viewerHelper = ThumbnailLoader.getInstance(this);
+		imageLoader = ThumbnailLoader.getInstance(this);
 
 		// Wallpaper feedback
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -774,11 +774,7 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 
