@@ -49,7 +49,7 @@ public class Gallery205903 extends AndromoActivity implements PhotoClickListener
     private static boolean shareEnabled = true;
     private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
     PhotoAdapter adapter;
-    int dimension = -1;
+    int themeId = -1;
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
     int permissionRequestCode;
@@ -220,8 +220,7 @@ public class Gallery205903 extends AndromoActivity implements PhotoClickListener
                         if (cursor != null && cursor.moveToFirst()) {
                             int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
                             int id = cursor.getInt(columnIndex);
-                            String idStr = String.valueOf(id);
-                            targetUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, idStr);
+                            targetUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                         } else if (file.exists()) {
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.Images.Media.DATA, absolutePath);
@@ -413,28 +412,26 @@ public class Gallery205903 extends AndromoActivity implements PhotoClickListener
                 break;
 
             case 3:
-                Intent content = null;
+                Intent shareChooser = null;
                 if (shareEnabled) {
                     // Share
-                    if (shareEnabled) {
-                        // Build the share intent
-                        Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                        // Always declares JPEG, whatever the asset's extension.
-                        shareIntent.setType("image/jpeg");
-                        String path = getAssetPath(position);
-                        if (path != "") {
-                            // The asset path is appended to the app's FileAssetProvider authority.
-                            // The receiving app reads the image through that provider, not from
-                            // external storage.
-                            Uri pathUri =
-                                    Uri.parse("content://com.Pelnerex.WallShelves.NextDesignGeneration.provider.FileAssetProvider/" + path);
-                            shareIntent.putExtra(Intent.EXTRA_STREAM, pathUri);
-                            content = Intent.createChooser(shareIntent, getString(R.string.share_using));
-                        }
+                    // Build the share intent
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    // Always declares JPEG, whatever the asset's extension.
+                    shareIntent.setType("image/jpeg");
+                    String path = getAssetPath(position);
+                    if (path != "") {
+                        // The asset path is appended to the app's FileAssetProvider authority.
+                        // The receiving app reads the image through that provider, not from
+                        // external storage.
+                        Uri pathUri =
+                                Uri.parse("content://com.Pelnerex.WallShelves.NextDesignGeneration.provider.FileAssetProvider/" + path);
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, pathUri);
+                        shareChooser = Intent.createChooser(shareIntent, getString(R.string.share_using));
                     }
                     // Check if the share intent was created
-                    if (content != null) {
-                        startActivity(content);
+                    if (shareChooser != null) {
+                        startActivity(shareChooser);
                         return true;
                     }
                 }
@@ -454,10 +451,10 @@ public class Gallery205903 extends AndromoActivity implements PhotoClickListener
         // Registered here and unregistered in onDestroy. The two calls must stay paired so the
         // receiver is released with the activity.
         registerReceiver(wallpaperReceiver, wallpaperIntentFilter);
-        // -1 marks the dimension as not yet resolved, so it is only resolved once per instance.
-        if (dimension == -1) {
-            // Determine an activity-specific dimension
-            dimension = ThemeResolver.getThemeId(this);
+        // -1 marks the theme id as not yet resolved, so it is only resolved once per instance.
+        if (themeId == -1) {
+            // Resolve the activity's theme resource id
+            themeId = ThemeResolver.getThemeId(this);
         }
         setToolbarTitle(R.string.Gallery205903_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -488,13 +485,13 @@ public class Gallery205903 extends AndromoActivity implements PhotoClickListener
                 default:
                     layoutManager = new LinearLayoutManager(this);
             }
-            ((RecyclerView) recyclerView).setLayoutManager(layoutManager);
+            recyclerView.setLayoutManager(layoutManager);
             adapter = new PhotoAdapter(this, thumbSize, this);
             // Spacing is only added for the grid layout. The linear layout has no column gaps.
             if (layoutMode == 1) {
-                ((RecyclerView) recyclerView).addItemDecoration(new GridSpacingDecoration(this, 4.0F));
+                recyclerView.addItemDecoration(new GridSpacingDecoration(this, 4.0F));
             }
-            ((RecyclerView) recyclerView).setAdapter(adapter);
+            recyclerView.setAdapter(adapter);
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -628,8 +625,7 @@ public class Gallery205903 extends AndromoActivity implements PhotoClickListener
         public final PhotoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).
                     inflate(R.layout.index_grid_entry, parent, false);
-            PhotoViewHolder holder = new PhotoViewHolder(v, thumbSize, clickListener);
-            return holder;
+            return new PhotoViewHolder(v, thumbSize, clickListener);
         }
 
         /**

@@ -60,67 +60,67 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
      */
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsEnabled;
-    private ThumbnailLoader tracker = null;
+    private ThumbnailLoader imageLoader = null;
 
     private Uri exportPhotoToStorage(final int photoIndex, final boolean forWallpaper) {
-        String wallpaperFilename = getPhotoPath(photoIndex);
+        String assetPath = getPhotoPath(photoIndex);
         Uri photoUri = null;
 
         // An empty asset path means no photo exists at this index, so there is nothing to export.
-        if (!"".equals(wallpaperFilename)) {
-            photoUri = Uri.parse(wallpaperFilename);
+        if (!"".equals(assetPath)) {
+            photoUri = Uri.parse(assetPath);
         } else {
             return null;
         }
 
         if (photoUri != null) {
-            String photoTitle = photoUri.getLastPathSegment();
-            // Name of destination file
-            String photoType = (photoTitle == null || photoTitle.lastIndexOf(".") < 0) ? "" : photoTitle.substring(photoTitle.lastIndexOf("."));
-            String photoPrefix = photoTitle;
+            String fileName = photoUri.getLastPathSegment();
+            // Extension of the destination file, with its dot
+            String extension = (fileName == null || fileName.lastIndexOf(".") < 0) ? "" : fileName.substring(fileName.lastIndexOf("."));
+            String baseName = fileName;
 
             // Wallpaper copies are always named with the "wallpaper" prefix and keep only the
             // asset's extension, while other exports keep the asset's file name.
             if (forWallpaper) {
-                if (photoTitle == null || "".equals(photoTitle)) {
-                    photoPrefix = "wallpaper";
-                    photoType = ".jpg";
+                if (fileName == null || "".equals(fileName)) {
+                    baseName = "wallpaper";
+                    extension = ".jpg";
                 } else {
-                    photoType = photoTitle.lastIndexOf(".") < 0 ? "" : photoTitle.substring(photoTitle.lastIndexOf("."));
-                    photoPrefix = "wallpaper";
+                    extension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
+                    baseName = "wallpaper";
                 }
-            } else if (photoTitle == null || "".equals(photoTitle)) {
-                photoPrefix = "image";
-                photoType = ".jpg";
+            } else if (fileName == null || "".equals(fileName)) {
+                baseName = "image";
+                extension = ".jpg";
             }
 
             String destinationPath = "";
             File destinationFile = null;
-            File externalStorageDirectory = null;
+            File exportDirectory = null;
 
             // From Froyo on, the public Pictures directory comes from the platform; before that it
             // is built by hand under external storage. Both end in the same app folder.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-                externalStorageDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Latest Wall Shelves Design");
+                exportDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Latest Wall Shelves Design");
             } else {
-                externalStorageDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Latest Wall Shelves Design");
+                exportDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Latest Wall Shelves Design");
             }
 
-            if (!externalStorageDirectory.exists()) {
-                externalStorageDirectory.mkdirs();
+            if (!exportDirectory.exists()) {
+                exportDirectory.mkdirs();
             }
 
-            destinationPath = externalStorageDirectory.getAbsolutePath();
+            destinationPath = exportDirectory.getAbsolutePath();
             if (destinationPath != null) {
-                destinationPath = uniqueFilePath(destinationPath, photoPrefix, photoType);
+                destinationPath = uniqueFilePath(destinationPath, baseName, extension);
             }
 
             // File uri of the copy in the external storage
-            Uri contentUri = null;
+            Uri exportFileUri = null;
             if (destinationPath != null) {
-                contentUri = Uri.parse(destinationPath);
-                if (contentUri != null) {
-                    destinationFile = new File(contentUri.getPath());
+                exportFileUri = Uri.parse(destinationPath);
+                if (exportFileUri != null) {
+                    destinationFile = new File(exportFileUri.getPath());
                 }
             }
 
@@ -128,10 +128,10 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
                 try {
                     // On IOException the partial file is deleted and the user is told; the Uri is
                     // still returned, so callers must not assume the file was written.
-                    copyAssetToFile(getResources().getAssets().openFd(wallpaperFilename), destinationFile);
+                    copyAssetToFile(getResources().getAssets().openFd(assetPath), destinationFile);
 
                     // Make sure the image shows up in gallery
-                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri));
+                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, exportFileUri));
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -140,7 +140,7 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
                 }
             }
 
-            return contentUri;
+            return exportFileUri;
         }
 
         return null;
@@ -174,7 +174,7 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
                     // The file, title and caption arrays are read at the same index, so they must
                     // have the same length; getCount is based on the file array alone. The asset
                     // prefix must match the one in getPhotoPath.
-                    return PhotoViewerFragment.newInstance("Gallery205903/gallery_991027_811309_205903/" + photoFileNames[index], photoTitles[index], photoCaptions[index], captionsVisible, tracker);
+                    return PhotoViewerFragment.newInstance("Gallery205903/gallery_991027_811309_205903/" + photoFileNames[index], photoTitles[index], photoCaptions[index], captionsVisible, imageLoader);
                 }
             }
 
@@ -187,16 +187,16 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
         }
 
         @Override
-        public final Object instantiateItem(ViewGroup vewGrp, int index) {
+        public final Object instantiateItem(ViewGroup container, int index) {
             // This returns the existing fragment for the page if there is one; the old reference
             // for the index is cleared before it is replaced.
-            Object object = super.instantiateItem(vewGrp, index);
+            Object object = super.instantiateItem(container, index);
             if (object != null) {
-                PhotoViewerFragment rowFragment = (PhotoViewerFragment) object;
-                WeakReference<Fragment> fragment = fragmentRefs.get(index);
-                if (fragment != null)
-                    fragment.clear();
-                fragmentRefs.put(index, new WeakReference<Fragment>(rowFragment));
+                PhotoViewerFragment photoFragment = (PhotoViewerFragment) object;
+                WeakReference<Fragment> fragmentRef = fragmentRefs.get(index);
+                if (fragmentRef != null)
+                    fragmentRef.clear();
+                fragmentRefs.put(index, new WeakReference<Fragment>(photoFragment));
             }
             return object;
         }
@@ -204,9 +204,9 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
         @Override
         public final void destroyItem(ViewGroup container, int index, Object object) {
             super.destroyItem(container, index, object);
-            WeakReference<Fragment> fragment = fragmentRefs.get(index);
-            if (fragment != null)
-                fragment.clear();
+            WeakReference<Fragment> fragmentRef = fragmentRefs.get(index);
+            if (fragmentRef != null)
+                fragmentRef.clear();
         }
     }
 
@@ -436,8 +436,7 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
 
                     if (cursor != null && cursor.moveToFirst()) {
                         int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-                        Uri baseUri = Uri.parse("content://media/external/images/media");
-                        imageContentUri = Uri.withAppendedPath(baseUri, "" + id);
+                        imageContentUri = Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), "" + id);
                     } else {
                         // If the cursor didn't return any results for the destination file, try inserting the image into the MediaStore
                         if (imageFile.exists()) {
@@ -560,7 +559,7 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
         // A saved bundle without the key gives true, the same default as onRestoreInstanceState; a
         // fresh start uses captionsEnabled.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-        tracker = ThumbnailLoader.getInstance(this);
+        imageLoader = ThumbnailLoader.getInstance(this);
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperChangeReceiver, intentFilter);
@@ -628,10 +627,7 @@ public class Gallery205903_Content extends AndromoActivity implements ViewPager.
             MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
