@@ -60,7 +60,7 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
     int themeId = -1;
 
     @SuppressWarnings("FieldCanBeLocal")
-    private int selectedItemId;
+    private int pendingPosition;
 
     private int lastSelectedIndex = -1;
     private boolean wallpaperPending = false;
@@ -236,11 +236,11 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
                 }
                 if (!targetDir.exists()) { targetDir.mkdirs(); }
 
-                String sdCardPath = targetDir.getAbsolutePath();
-                if (sdCardPath != null) {
-                    sdCardPath = uniqueFileUri(sdCardPath, basename, extension);
+                String outputPath = targetDir.getAbsolutePath();
+                if (outputPath != null) {
+                    outputPath = uniqueFileUri(outputPath, basename, extension);
                 }
-                Uri fileUri = (sdCardPath != null) ? Uri.parse(sdCardPath) : null;
+                Uri fileUri = (outputPath != null) ? Uri.parse(outputPath) : null;
                 File destFile = (fileUri != null) ? new File(fileUri.getPath()) : null;
 
                 if (destFile != null) {
@@ -343,15 +343,15 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
                     String assetPath = assetPath(position);
                     if (assetPath != "") {
                         // Copy the asset out to the pictures folder and get its URI.
-                        Uri assetUri = copyAssetToPictures(position, wallpaperEnabled);
+                        Uri copiedFileUri = copyAssetToPictures(position, wallpaperEnabled);
                         // Also get an absolute path for it.
-                        File asset = new File(assetUri.getPath());
-                        String assetAbsPath = asset.getAbsolutePath();
+                        File copiedFile = new File(copiedFileUri.getPath());
+                        String copiedFilePath = copiedFile.getAbsolutePath();
 
                         // Use the absolute path to create a content URI for it.
                         Cursor c = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                 new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ",
-                                new String[]{assetAbsPath}, null);
+                                new String[]{copiedFilePath}, null);
                         Uri contentUri = null;
                         // Looks up the copy by its file path. If the scanner has not indexed it
                         // yet and the file exists, a row is inserted so there is still a content
@@ -360,9 +360,9 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
                             int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
                             contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                     String.valueOf(id));
-                        } else if (asset.exists()) {
+                        } else if (copiedFile.exists()) {
                             ContentValues values = new ContentValues();
-                            values.put(MediaStore.Images.Media.DATA, assetAbsPath);
+                            values.put(MediaStore.Images.Media.DATA, copiedFilePath);
                             contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                     values);
                         }
@@ -403,8 +403,7 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
                                             // set the wallpaper.
                                             try (InputStream is = getResources().getAssets().open(assetPath)) {
                                                 // The fallback streams straight from the packaged
-                                                // asset, so it works even when no content URI was
-                                                // found for the copy.
+                                                // asset rather than from the copy.
                                                 WallpaperManager.getInstance(this).setStream(is);
                                             }
 
@@ -468,8 +467,7 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
     // Return the list of parents for Up Navigation
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = getResources();
-        return resources.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     // A Photo Index activity is never a detail activity
@@ -598,8 +596,7 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
             //
             // Set the adapter on the recycler view.
             //
-            PhotoClickListener listener = this;
-            adapter = new PhotoAdapter(this, itemSize, listener);
+            adapter = new PhotoAdapter(this, itemSize, this);
             // Spacing is added only in grid mode; the linear layout has no decoration.
             if (layoutMode == 1){
                 recyclerView.addItemDecoration(new GridSpacingDecoration(this, 4.0f));
@@ -614,8 +611,7 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result = super.onCreateOptionsMenu(menu);
-        return result;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -654,7 +650,7 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
 
             Intent i = new Intent(this, contentClass);
 
-            // Bring an existing instance of the content activity to the front instead of creating another.
+            // Clear any activities above an existing instance of the content activity.
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             // Specify the index that was tapped so that the content activity has something to work off of
@@ -671,10 +667,10 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
         switch (requestCode) {
             case GET_WALLPAPER: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // selectedItemId was stored in handleWallpaper before the request. Both
+                    // pendingPosition was stored in handleWallpaper before the request. Both
                     // request routes use the value GET_WALLPAPER, so both end up here. An empty
                     // grantResults means the request was interrupted and is treated as denied.
-                    setAsWallpaper(selectedItemId);
+                    setAsWallpaper(pendingPosition);
                 }
                 break;
             }
@@ -709,7 +705,7 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
             // Saved in fields because the dialog listener and onRequestPermissionsResult run later
             // and need the request code and the photo.
             permissionRequestCode = GET_WALLPAPER;
-            selectedItemId = position;
+            pendingPosition = position;
 
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -742,7 +738,7 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
                             GET_WALLPAPER);
                 }
             } else {
-                setAsWallpaper(selectedItemId);
+                setAsWallpaper(pendingPosition);
             }
         }
     }

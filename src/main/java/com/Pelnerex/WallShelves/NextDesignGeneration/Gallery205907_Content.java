@@ -47,7 +47,7 @@ import java.util.Map;
 
 /**
  * Swipeable viewer for the gallery's bundled photo assets. Share, set-as-wallpaper and caption
- * toggling are each gated by a flag, and no shown code changes those flags after construction.
+ * toggling are each gated by a flag, and nothing changes those flags after construction.
  */
 public class Gallery205907_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
   PhotoViewPager pager;
@@ -65,9 +65,9 @@ public class Gallery205907_Content extends AndromoActivity implements ViewPager.
    * Starts as captionsAllowed, so captions stay hidden until restored state says otherwise.
    */
   private boolean captionsVisible = captionsAllowed;
-  private ThumbnailLoader captionStore = null;
+  private ThumbnailLoader imageLoader = null;
 
-  private static AndromoActivity.NavigationHelper activityHelper
+  private static AndromoActivity.NavigationHelper navigationHelper
       = new AndromoActivity.NavigationHelper();
 
   @Override
@@ -109,7 +109,7 @@ public class Gallery205907_Content extends AndromoActivity implements ViewPager.
 
     // Restored state wins; on first launch captions follow captionsAllowed.
     captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsAllowed;
-    captionStore = ThumbnailLoader.getInstance(this);
+    imageLoader = ThumbnailLoader.getInstance(this);
 
     IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
     // Must stay paired with the unregisterReceiver in onDestroy; unregistering a receiver that was
@@ -192,7 +192,7 @@ public class Gallery205907_Content extends AndromoActivity implements ViewPager.
   
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.isParentReachable(this, "material");
+    return navigationHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -221,19 +221,19 @@ public class Gallery205907_Content extends AndromoActivity implements ViewPager.
   }
 
   @Override
-  public void onPageScrollStateChanged(int i) {
+  public void onPageScrollStateChanged(int state) {
   }
 
   @Override
-  public void onPageScrolled(int i, float v, int positionOffsetPixels) {
-    updateFragment(i, captionsVisible, false);
-    updateFragment(i + 1, captionsVisible, false);
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    updateFragment(position, captionsVisible, false);
+    updateFragment(position + 1, captionsVisible, false);
   }
 
   @Override
-  public void onPageSelected(int i) {
+  public void onPageSelected(int position) {
     this.pager.touchTarget = null;
-    updateFragment(i, captionsVisible, false);
+    updateFragment(position, captionsVisible, false);
   }
 
   public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
@@ -295,7 +295,7 @@ public class Gallery205907_Content extends AndromoActivity implements ViewPager.
           // This folder prefix must match getPhotoPath so the displayed, shared and wallpaper
           // files are the same asset.
           result = PhotoViewerFragment.newInstance("Gallery205907/gallery_991027_811309_205907/" + fileList[position],
-                                           titleList[position], captionList[position], captionsVisible, captionStore);
+                                           titleList[position], captionList[position], captionsVisible, imageLoader);
         }
       }
       
@@ -322,19 +322,19 @@ public class Gallery205907_Content extends AndromoActivity implements ViewPager.
    *
    * Returns the new file URI.
    */
-  private Uri copyWallpaperToGallery(int index, boolean deleteWhenDone) {
+  private Uri copyWallpaperToGallery(int index, boolean forWallpaper) {
         File destinationDir, destFile = null;
         Uri destinationUri = null;
         String photoPath = getPhotoPath(index);
 
         if (photoPath != "") {
-            Uri sourceFile = Uri.parse(photoPath);
-            if (sourceFile != null) {
-                String fileName = sourceFile.getLastPathSegment();
+            Uri sourceUri = Uri.parse(photoPath);
+            if (sourceUri != null) {
+                String fileName = sourceUri.getLastPathSegment();
                 String fileExtension = (fileName == null || fileName.lastIndexOf(".") < 0) ? "" : fileName.substring(fileName.lastIndexOf("."));
                 // Here the flag only selects the base name: "wallpaper" plus the source extension,
                 // or the original file name when false.
-                if (deleteWhenDone) {
+                if (forWallpaper) {
                     if (fileName != null && !"".equals(fileName)) {
                         fileExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
                         fileName = "wallpaper";
@@ -358,14 +358,14 @@ public class Gallery205907_Content extends AndromoActivity implements ViewPager.
                 if (!destinationDir.exists()) {
                     destinationDir.mkdirs();
                 }
-                String destFileName = destinationDir.getAbsolutePath();
-                if (destFileName != null) {
+                String outputPath = destinationDir.getAbsolutePath();
+                if (outputPath != null) {
                     // Picks a free name, e.g. wallpaper2.jpg when wallpaper.jpg and wallpaper1.jpg
                     // already exist.
-                    destFileName = buildUniqueFileUri(destFileName, fileName, fileExtension);
+                    outputPath = buildUniqueFileUri(outputPath, fileName, fileExtension);
                 }
-                if (destFileName != null) {
-                    destinationUri = Uri.parse(destFileName);
+                if (outputPath != null) {
+                    destinationUri = Uri.parse(outputPath);
                     if (destinationUri != null) {
                         destFile = new File(destinationUri.getPath());
                     }
@@ -434,26 +434,26 @@ public class Gallery205907_Content extends AndromoActivity implements ViewPager.
   }
   
   /*
-   * A helper method to form a file URI using the following pattern:<BASE_URI>/<FILE_NAME><EXTENSION>
+   * A helper method to form a file URI using the following pattern:<DIR_PATH>/<FILE_NAME><EXTENSION>
    * If that filename already exists, then the following pattern is used instead:
-   *   <BASE_URI>/<FILE_NAME><INDEX><EXTENSION>
+   *   <DIR_PATH>/<FILE_NAME><INDEX><EXTENSION>
    * where INDEX represents an index number that starts from 1 and increases as needed to avoid
    * collisions.
    *
    * e.g 'file:///storage/sdcard0/Pictures/image.png'
    */
-  private static String buildUniqueFileUri(String baseUri, String fileName, String extension) {
+  private static String buildUniqueFileUri(String dirPath, String fileName, String extension) {
     String fullFileName = fileName + extension;
-    File f = new File(baseUri, fullFileName);
+    File f = new File(dirPath, fullFileName);
     // Incremented before first use, so the first collision yields suffix 1: image.png becomes
     // image1.png.
     int appendix = 0;
     while (f.exists()) {
       appendix++;
       fullFileName = fileName + appendix + extension;
-      f = new File(baseUri, fullFileName);
+      f = new File(dirPath, fullFileName);
     }
-    return "file://" + baseUri + File.separator + fullFileName;
+    return "file://" + dirPath + File.separator + fullFileName;
   }
   
   private void setAsWallpaper() {
@@ -617,8 +617,7 @@ public class Gallery205907_Content extends AndromoActivity implements ViewPager.
           Uri savedImageUri = null;
           if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-            Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            savedImageUri = Uri.withAppendedPath(baseUri, String.valueOf(id));
+            savedImageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
           }
           else if (newFile.exists()) {
             ContentValues values = new ContentValues();
@@ -642,8 +641,8 @@ public class Gallery205907_Content extends AndromoActivity implements ViewPager.
               startActivity(chooserIntent);
             }
             catch (ActivityNotFoundException anfe) {
-              // If no app can handle the chooser, the helper's fallback is tried first, then a
-              // direct set from the asset.
+              // If no app can handle the chooser, the helper's fallback is shown when it has one;
+              // otherwise the wallpaper is set directly from the asset.
               if (WallpaperHelper.hasFallback()) {
                 WallpaperHelper.showFallback(this);
               }
@@ -727,10 +726,7 @@ public class Gallery205907_Content extends AndromoActivity implements ViewPager.
       MenuItem item = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
       if (item != null) {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (item != null) {
-          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          item.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        item.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     return super.onCreateOptionsMenu(menu);
