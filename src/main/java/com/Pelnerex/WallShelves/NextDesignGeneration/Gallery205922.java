@@ -60,9 +60,9 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
     private static boolean shareEnabled = true;
     private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
     PhotoAdapter adapter;
-    int requestCode;
+    int permissionRequestCode;
     private int selectedPosition;
-    int themeIndex = -1;
+    int themeId = -1;
     private int selectedIndex = -1;
     private boolean wallpaperPending = false;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
@@ -87,22 +87,22 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
         if (assetUri == null) {
             return null;
         }
-        String title = assetUri.getLastPathSegment();
-        String suffix = (title == null || title.lastIndexOf(".") < 0) ? "" : title.substring(title.lastIndexOf("."));
+        String baseName = assetUri.getLastPathSegment();
+        String suffix = (baseName == null || baseName.lastIndexOf(".") < 0) ? "" : baseName.substring(baseName.lastIndexOf("."));
         if (wallpaperMode) {
-            if (title == null || "".equals(title)) {
-                title = "wallpaper";
+            if (baseName == null || "".equals(baseName)) {
+                baseName = "wallpaper";
                 suffix = ".jpg";
             } else {
                 // In wallpaper mode the file is always named "wallpaper" with the asset's own
                 // extension. For example, "photo.png" becomes "wallpaper.png", then
                 // "wallpaper1.png" if that name is taken.
-                suffix = title.lastIndexOf(".") < 0 ? "" : title.substring(title.lastIndexOf("."));
-                title = "wallpaper";
+                suffix = baseName.lastIndexOf(".") < 0 ? "" : baseName.substring(baseName.lastIndexOf("."));
+                baseName = "wallpaper";
             }
         } else {
-            if (title == null || "".equals(title)) {
-                title = "image";
+            if (baseName == null || "".equals(baseName)) {
+                baseName = "image";
                 suffix = ".jpg";
             }
         }
@@ -123,28 +123,28 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
         }
         String fullPath = exportDir.getAbsolutePath();
         if (null != fullPath) {
-            fullPath = uniqueFilePath(fullPath, title, suffix);
+            fullPath = uniqueFilePath(fullPath, baseName, suffix);
         }
         Uri fileUri = null;
-        File fileObject = null;
+        File outputFile = null;
         if (null != fullPath) {
             fileUri = Uri.parse(fullPath);
             if (null != fileUri) {
-                fileObject = new File(fileUri.getPath());
+                outputFile = new File(fileUri.getPath());
             }
         }
-        if (null != fileObject) {
+        if (null != outputFile) {
             try {
                 // openFd works only for assets stored uncompressed in the APK; a compressed asset
                 // throws here, and the IOException is caught below.
                 final AssetFileDescriptor afd = getResources().getAssets().openFd(assetName);
-                copyAssetToFile(afd, fileObject);
+                copyAssetToFile(afd, outputFile);
                 //notify MediaStore
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri);
                 sendBroadcast(intent);
             } catch (IOException ex) {
                 ex.printStackTrace();
-                fileObject.delete();
+                outputFile.delete();
                 Toast.makeText(this,
                         com.Pelnerex.WallShelves.NextDesignGeneration.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             }
@@ -155,16 +155,16 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
     }
 
     private static String uniqueFilePath(@NonNull String dirPath,
-                                         @NonNull String titlePart,
+                                         @NonNull String baseName,
                                          @NonNull String suffixPart) {
-        String fileName = titlePart + suffixPart;
+        String fileName = baseName + suffixPart;
         File file = new File(dirPath, fileName);
         int number = 0;
-        // Tries "title.ext", then "title1.ext", "title2.ext" and so on, returning the first name
+        // Tries "baseName.ext", then "baseName1.ext", "baseName2.ext" and so on, returning the first name
         // not yet on disk; existing files are not overwritten.
         while (file.exists()) {
             number++;
-            fileName = titlePart + number + suffixPart;
+            fileName = baseName + number + suffixPart;
             file = new File(dirPath, fileName);
         }
         // Prefixed with the file scheme so the caller can parse it into a Uri.
@@ -217,7 +217,7 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
         String photoFiles[] = getResources().
                 getStringArray(R.array.Gallery205922_photo_files);
         if(!"".equals(photoFiles[photoIndex])) {
-            photoPath = "Gallery205922/gallery_991027_811309_205922"+"/"
+            photoPath = "Gallery205922/gallery_991027_811309_205922/"
                     +photoFiles[photoIndex];
         }
         return photoPath;
@@ -234,8 +234,7 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
         // Below API 9, unless a chooser is preferred, the asset stream goes straight to
         // WallpaperManager without exporting a file or asking for storage.
         if((Build.VERSION.SDK_INT < 9) && !WallpaperHelper.prefersChooser()) {
-            String photoPath = "";
-            photoPath = getPhotoPath(photoIndex);
+            String photoPath = getPhotoPath(photoIndex);
             if(photoPath != ""/* not empty */) {
                 try {
                     // Set before the wallpaper is changed so WallpaperReceiver, which fires on
@@ -255,19 +254,18 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
             }
         } else if(wallpaperEnabled) {
             Uri outputUri = null;
-            String photoPath = "";
-            photoPath = getPhotoPath(photoIndex);
+            String photoPath = getPhotoPath(photoIndex);
             if(photoPath != ""/* not empty */) {
                 // The asset is first copied to a public Pictures folder because apps handling
                 // ACTION_ATTACH_DATA need a MediaStore content Uri, not an asset inside this APK.
                 outputUri = exportImageUri(photoIndex, wallpaperEnabled);
                 File outputFile = new File(outputUri.getPath());
-                String attachValue = outputFile.getAbsolutePath();
+                String filePath = outputFile.getAbsolutePath();
                 String[] resultColumns = {MediaStore.Images.Media._ID};
                 Cursor cursor = getContentResolver().query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, resultColumns,
                         MediaStore.Images.Media.DATA + "=? ",
-                        new String[] { attachValue }, null);
+                        new String[] { filePath }, null);
                 Uri contentUri = null;
                 // If the media scanner has already indexed the copy, its existing row is reused.
                 // Otherwise a row is inserted, but only when the file really exists, so a missing
@@ -277,7 +275,7 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
                     contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                 } else if (outputFile.exists()) {
                     ContentValues values = new ContentValues();
-                    values.put(MediaStore.Images.Media.DATA, attachValue);
+                    values.put(MediaStore.Images.Media.DATA, filePath);
                     contentUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
                 if (cursor != null) {
@@ -285,8 +283,7 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
                 }
                 if (null != contentUri) {
                     final String mimeType = "image/*";
-                    final Intent attachIntent;
-                    attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
+                    final Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                     attachIntent.setDataAndType(contentUri, mimeType);
                     attachIntent.putExtra("mimeType", mimeType);
                     // Lets the chosen app open the content Uri without holding storage permission
@@ -321,7 +318,7 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
                                             com.Pelnerex.WallShelves.NextDesignGeneration.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                 }
                             }
-                        } catch (NullPointerException f) {
+                        } catch (NullPointerException ignored) {
                         }
                     }
                 }
@@ -362,7 +359,7 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
     public static final class PhotoAdapter extends RecyclerView.Adapter {
         private final LayoutInflater inflater; // to inflate item views
         private ThumbnailLoader bitmapLoader = null; // for loading/caching images
-        Resources r; // for convenience, this activity's resources
+        Resources resources; // for convenience, this activity's resources
         String[] photoFiles; // asset file names of photos, in adapter order
         private PhotoClickListener clickListener;
         private int thumbSize;
@@ -377,8 +374,8 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
             super();
             inflater = LayoutInflater.from(context);
             bitmapLoader = ThumbnailLoader.getInstance(context);
-            r = context.getResources();
-            photoFiles = r.getStringArray(arrayResId);
+            resources = context.getResources();
+            photoFiles = resources.getStringArray(arrayResId);
             thumbSize = itemSize;
             this.clickListener = clickListener;
         } // constructor
@@ -403,27 +400,24 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
         @Override
         public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder,
                                            final int position) {
-            PhotoViewHolder mHolder = (PhotoViewHolder)holder;
-            if( (null == mHolder) ||
-                    (mHolder.thumbnail == null) ) {
+            PhotoViewHolder photoHolder = (PhotoViewHolder)holder;
+            if( (null == photoHolder) ||
+                    (photoHolder.thumbnail == null) ) {
                 return;
             }
             // Same folder prefix as getPhotoPath; the two must stay in step, or thumbnails and
             // exported or shared files will come from different assets.
-            String photoPath = "Gallery205922"
-                    + "/"
-                    + "gallery_991027_811309_205922"
-                    + "/"
+            String photoPath = "Gallery205922/gallery_991027_811309_205922/"
                     + photoFiles[position];
             final ImageLoadCallback callback = new ImageLoadCallback(
-                    mHolder.thumbnail, photoPath);
+                    photoHolder.thumbnail, photoPath);
             // The tag records the path this view is waiting for; it is cleared below when the
             // thumbnail came from the cache and is already shown.
-            mHolder.thumbnail.setTag(photoPath);
+            photoHolder.thumbnail.setTag(photoPath);
             final BitmapDrawable cachedBitmap = bitmapLoader.loadDrawable(photoPath, callback);
             if (cachedBitmap != null) {
-                mHolder.thumbnail.setImageDrawable(cachedBitmap);
-                mHolder.thumbnail.setTag(null); // loaded
+                photoHolder.thumbnail.setImageDrawable(cachedBitmap);
+                photoHolder.thumbnail.setTag(null); // loaded
             }
         } // onBindViewHolder
 
@@ -445,10 +439,9 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
             final View itemView = inflater.inflate(R.layout.index_grid_entry,
                     parent, false); // inflate each item's layout
             // from template...
-            PhotoViewHolder vh = new PhotoViewHolder(itemView,
+            return new PhotoViewHolder(itemView,
                     thumbSize,
                     clickListener);
-            return vh;
         }
 
         /**
@@ -588,7 +581,7 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
                 if(wallpaperEnabled) {
                     // Stored in a field because the dialog listener below makes the permission
                     // request later and reads the code from there.
-                    requestCode = WALLPAPER_REQUEST_CODE;
+                    permissionRequestCode = WALLPAPER_REQUEST_CODE;
                     // Kept in a field because, when permission must be requested first, the
                     // wallpaper is set later from onRequestPermissionsResult, which has no menu
                     // item to read the position from.
@@ -613,7 +606,7 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
                                             ActivityCompat.requestPermissions(Gallery205922.this,
                                                     new String[]{
                                                             Manifest.permission.WRITE_EXTERNAL_STORAGE
-                                                    }, requestCode);
+                                                    }, permissionRequestCode);
                                         }
                                         break;
                                     }
@@ -653,20 +646,18 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
             case 3:
             { // Share
                 if(shareEnabled) {
-                    Intent finalIntent = null;
-                    if(shareEnabled) {
-                        final Intent intent = new Intent(Intent.ACTION_SEND);
-                        intent.setType("image/jpeg");
-                        String photoPath = getPhotoPath(position);
-                        if(photoPath != ""/* not empty */) {
-                            Uri asset = Uri.parse("content://com.Pelnerex.WallShelves.NextDesignGeneration.provider.FileAssetProvider/"+photoPath);
-                            intent.putExtra(Intent.EXTRA_STREAM, asset);
-                            String message = getString(R.string.share_using);
-                            finalIntent = Intent.createChooser(intent, message);
-                        }
+                    Intent chooserIntent = null;
+                    final Intent intent = new Intent(Intent.ACTION_SEND);
+                    intent.setType("image/jpeg");
+                    String photoPath = getPhotoPath(position);
+                    if(photoPath != ""/* not empty */) {
+                        Uri asset = Uri.parse("content://com.Pelnerex.WallShelves.NextDesignGeneration.provider.FileAssetProvider/"+photoPath);
+                        intent.putExtra(Intent.EXTRA_STREAM, asset);
+                        String message = getString(R.string.share_using);
+                        chooserIntent = Intent.createChooser(intent, message);
                     }
-                    if(finalIntent != null) {
-                        startActivity(finalIntent);
+                    if(chooserIntent != null) {
+                        startActivity(chooserIntent);
                     }
                 } // if shareEnabled
             }
@@ -695,8 +686,8 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
         registerReceiver(wallpaperReceiver, wpFilter);
 
         // -1 means no theme has been resolved yet.
-        if(themeIndex == -1) {
-            themeIndex = ThemeResolver.getThemeId(this);
+        if(themeId == -1) {
+            themeId = ThemeResolver.getThemeId(this);
         }
         // display the Toolbar title
         setToolbarTitle(R.string.Gallery205922_activity_title);
@@ -709,9 +700,9 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
             // 1080/360 = 3 columns, cells stay 360. Landscape 1920x1080: 1920/360 = 5 by integer
             // division, 5 < 5.33 so 6 columns, and cells become 1920/6 = 320.
             itemSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
-            spanCount = (int)(Math.floor(display.getWidth() / itemSize));
-            // The division above is integer, so Math.floor changes nothing; this comparison
-            // against the exact quotient is what rounds the column count up.
+            spanCount = display.getWidth() / itemSize;
+            // Integer division rounds down; the comparison below with the exact quotient rounds
+            // the column count up.
             if(spanCount < ((double) display.getWidth() / itemSize))
                 spanCount++;
             // Recomputed from the final column count so that spanCount cells of itemSize never

@@ -64,7 +64,7 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsEnabled;
-    private ThumbnailLoader adController = null;
+    private ThumbnailLoader imageLoader = null;
 
     private Uri exportPhoto(int photoIndex, boolean forWallpapering) {
 
@@ -81,22 +81,22 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
         }
 
         // get base file name and extension
-        String property = uri.getLastPathSegment();
-        String baseFilename = property;
+        String fileName = uri.getLastPathSegment();
+        String baseFilename = fileName;
         String fileExtension = (baseFilename == null || baseFilename.lastIndexOf(".") < 0) ? "" : baseFilename.substring(baseFilename.lastIndexOf("."));
         // For wallpapers the base name becomes "wallpaper" and the asset's extension is kept. For
         // example, "shelf.png" is saved as "wallpaper.png", or "wallpaper1.png" if that name is
         // taken. Otherwise the asset's own name is kept.
         if (forWallpapering) {
-            if (property != null && !"".equals(property)) {
-                fileExtension = property.lastIndexOf(".") < 0 ? "" : property.substring(property.lastIndexOf("."));
+            if (fileName != null && !"".equals(fileName)) {
+                fileExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
                 baseFilename = "wallpaper";
             } else {
                 baseFilename = "wallpaper";
                 fileExtension = ".jpg";
             }
         } else {
-            if (property == null || "".equals(property)) {
+            if (fileName == null || "".equals(fileName)) {
                 baseFilename = "image";
                 fileExtension = ".jpg";
             }
@@ -127,16 +127,16 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
         }
 
         // copy photo to album folder
-        File fAlbum = null;
+        File outputFile = null;
         // From here on, uri holds the target file's Uri, not the asset path.
         uri = null;
         if (uniquePath != null) {
             uri = Uri.parse(uniquePath);
             if (uri != null) {
-                fAlbum = new File(uri.getPath());
+                outputFile = new File(uri.getPath());
             }
         }
-        if (fAlbum == null) {
+        if (outputFile == null) {
             return uri;
         }
         AssetFileDescriptor fd = null;
@@ -144,27 +144,27 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
             // openFd works only on assets stored uncompressed in the APK. Otherwise it throws,
             // nothing is copied, and the exception is caught below.
             fd = this.getResources().getAssets().openFd(path);
-            copyStream(fd, fAlbum);
+            copyStream(fd, outputFile);
 
             // ask the media scanner to index the copied file
             this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 
         } catch (IOException e) {
             e.printStackTrace();
-            fAlbum.delete();
+            outputFile.delete();
             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
         }
 
         return uri;
     }
 
-    private static String uniqueFilePath(String appFolderPath, String baseFielname, String suffix) {
-        String finalName = baseFielname + suffix;
+    private static String uniqueFilePath(String appFolderPath, String baseFilename, String suffix) {
+        String finalName = baseFilename + suffix;
         File file = new File(appFolderPath, finalName);
         int n = 0;
         while (file.exists()) {
             n++;
-            finalName = baseFielname + n + suffix;
+            finalName = baseFilename + n + suffix;
             file = new File(appFolderPath, finalName);
         }
         return "file://" + appFolderPath + File.separator + finalName;
@@ -312,7 +312,7 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
             captionsVisible = captionsEnabled;
         }
 
-        adController = ThumbnailLoader.getInstance(this);
+        imageLoader = ThumbnailLoader.getInstance(this);
 
         // Paired with unregisterReceiver in onDestroy. The receiver reacts only while
         // wallpaperPending is set.
@@ -374,13 +374,10 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
         // Share is added in code instead of coming from the menu resource, and it is always shown
         // as an action with an icon.
         if (shareEnabled) {
-            MenuItem shareitem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
-            if (shareitem != null) {
-                shareitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareitem != null) {
-                    shareitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareitem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+            MenuItem shareItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
@@ -403,8 +400,7 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
 
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             case R.id.set_as_wallpaper: {
                 checkPermissionAndSetWallpaper();
                 break;
@@ -460,8 +456,8 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
-        // Empty results mean the request was cancelled. A first result of 0 is PERMISSION_GRANTED.
-        if (grantResults.length <= 0 || grantResults[0] != 0) {
+        // Empty results mean the request was cancelled.
+        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         setAsWallpaper(viewPager.getCurrentItem());
@@ -513,7 +509,6 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
         if (!shareEnabled) {
             return null;
         }
-        String intentText;
         Intent intent = null;
         if (shareEnabled) {
             intent = new Intent(Intent.ACTION_SEND);
@@ -527,8 +522,7 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
             }
         }
         if (intent != null) {
-            intentText = getString(R.string.share_using);
-            intent = Intent.createChooser(intent, intentText);
+            intent = Intent.createChooser(intent, getString(R.string.share_using));
         }
         return intent;
     }
@@ -542,8 +536,7 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
         Resources resources = getResources();
         String[] photos = resources.getStringArray(R.array.Gallery205922_photo_files);
         if (position >= 0 && position < photos.length && !"".equals(photos[position])) {
-            String path = albumFolder + photos[position];
-            return path;
+            return albumFolder + photos[position];
         } else {
             return "";
         }
@@ -565,21 +558,21 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
                 String path = getPhotoAssetPath(position);
                 if (path != "") {
                     Uri uri = exportPhoto(position, wallpaperEnabled);
-                    File fAlbum = new File(uri.getPath());
-                    if (fAlbum != null) {
-                        String fileName = fAlbum.getAbsolutePath();
+                    File exportedFile = new File(uri.getPath());
+                    if (exportedFile != null) {
+                        String filePath = exportedFile.getAbsolutePath();
                         ContentResolver cr = getContentResolver();
                         // Looks for a row the media scanner may already have added for this path.
                         // A row is inserted only if none exists and the file is present. Otherwise
                         // dataUri stays null and no chooser is shown.
-                        Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{fileName}, null);
+                        Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{filePath}, null);
                         Uri dataUri = null;
                         if (cursor != null && cursor.moveToFirst()) {
                             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
                             dataUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-                        } else if (fAlbum.exists()) {
+                        } else if (exportedFile.exists()) {
                             ContentValues values = new ContentValues();
-                            values.put(MediaStore.Images.Media.DATA, fileName);
+                            values.put(MediaStore.Images.Media.DATA, filePath);
                             dataUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
                         if (cursor != null) {
@@ -596,7 +589,7 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
                             Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                            String activityTitle = getActivityTitleForAnalytics();
+                            getActivityTitleForAnalytics();
                             try {
                                 startActivity(chooser);
                             } catch (android.content.ActivityNotFoundException anfe) {
@@ -616,7 +609,7 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
                                                     WallpaperManager wallPaperManager = WallpaperManager.getInstance(this);
                                                     wallPaperManager.setStream(in);
                                                 }
-                                                activityTitle = getActivityTitleForAnalytics();
+                                                getActivityTitleForAnalytics();
                                             } catch (IOException ioe) {
                                                 wallpaperPending = false;
                                                 Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG)
@@ -760,11 +753,7 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
         }
 
         public final int getCount() {
-            Resources resources = getResources();
-            int numItem = 0;
-            String[] photos = resources.getStringArray(R.array.Gallery205922_photo_files);
-            numItem = photos.length;
-            return numItem;
+            return getResources().getStringArray(R.array.Gallery205922_photo_files).length;
         }
 
         /**
@@ -792,7 +781,7 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
                 return null;
             }
             // A new page starts with the current caption visibility.
-            return PhotoViewerFragment.newInstance(path, title, caption, captionsVisible, adController);
+            return PhotoViewerFragment.newInstance(path, title, caption, captionsVisible, imageLoader);
         }
 
         public final Object instantiateItem(ViewGroup container, int position) {
