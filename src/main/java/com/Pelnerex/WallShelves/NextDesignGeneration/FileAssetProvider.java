@@ -52,15 +52,15 @@ public class FileAssetProvider extends ContentProvider {
         }
 
         // first up we check - do we need to return file size at all
-        final String[] featuresSupported;
+        final String[] columns;
         // A length of 0 means the asset could not be opened or was empty. The size column is then
         // left out rather than reported as 0.
         if (length == 0) {
-            featuresSupported = new String[]{OpenableColumns.DISPLAY_NAME, "mime_type", MediaStore.MediaColumns.DATA};
+            columns = new String[]{OpenableColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.DATA};
         } else {
-            featuresSupported = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE, "mime_type", MediaStore.MediaColumns.DATA};
+            columns = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.DATA};
         }
-        final MatrixCursor returnCursor = new MatrixCursor(featuresSupported);
+        final MatrixCursor returnCursor = new MatrixCursor(columns);
         if (length == 0) {
             // Row values must follow the column order chosen above. The last path segment serves
             // as both display name and data value.

@@ -216,7 +216,7 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 				}
 
 				File imgOutputDirectory = null;
-				if(Build.VERSION.SDK_INT >= 8)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				{
 					imgOutputDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 							File.separator + "Latest Wall Shelves Design");
@@ -457,7 +457,7 @@ public class Gallery205902_Content extends AndromoActivity   implements ViewPage
 			// This is the direct path, taken only below API 9 when WallpaperHelper reports no
 			// support. The pending flag is set before setStream so the change broadcast triggers
 			// the success toast, and it is reset if the asset cannot be opened.
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.prefersChooser()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.prefersChooser()) {
 
 				String resName = getPhotoPath(pos);
 				if(resName != "")

@@ -90,7 +90,7 @@ public class Gallery205903 extends AndromoActivity implements PhotoClickListener
                 File dir;
                 // From API 8 the public Pictures directory is used. Earlier versions build the
                 // same location by hand from the storage root.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             File.separator + "Latest Wall Shelves Design");
                 } else {
@@ -204,7 +204,7 @@ public class Gallery205903 extends AndromoActivity implements PhotoClickListener
      */
     private void setAsWallpaper(int position) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.prefersChooser()) {
                 // Use the "Set As" capable chooser
                 if (wallpaperEnabled) {
                     String path = getAssetPath(position);

@@ -227,7 +227,7 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
                 File targetDir;
                 // getExternalStoragePublicDirectory exists only from API 8, so older devices build
                 // the Pictures path by hand.
-                if (android.os.Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     targetDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             File.separator+"Latest Wall Shelves Design");
                 } else {
@@ -338,7 +338,7 @@ public class Gallery205907 extends AndromoActivity implements PhotoClickListener
         if (wallpaperEnabled) {
             // On API 8 and lower without chooser support, set the photo as wallpaper directly;
             // otherwise offer the copied photo through a chooser.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.prefersChooser()) {
                 if (wallpaperEnabled) {
                     String assetPath = assetPath(position);
                     if (assetPath != "") {

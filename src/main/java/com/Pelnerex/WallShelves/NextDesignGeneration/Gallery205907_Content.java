@@ -350,7 +350,7 @@ public class Gallery205907_Content extends AndromoActivity implements ViewPager.
                 }
                 // Both branches end in the same "Latest Wall Shelves Design" folder under
                 // Pictures.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     destinationDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Latest Wall Shelves Design");
                 } else {
                     destinationDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Latest Wall Shelves Design");

@@ -109,7 +109,7 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
         File exportDir;
         // Both branches resolve to the same "Latest Wall Shelves Design" folder under the public
         // Pictures directory; the getter for that directory exists only from API 8.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             exportDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                     File.separator + "Latest Wall Shelves Design");
         } else {
@@ -146,7 +146,7 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
                 ex.printStackTrace();
                 outputFile.delete();
                 Toast.makeText(this,
-                        com.Pelnerex.WallShelves.NextDesignGeneration.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             }
         }
         // Returned even when the copy failed; the partial file is then deleted, so callers must
@@ -233,7 +233,7 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
         }
         // Below API 9, unless a chooser is preferred, the asset stream goes straight to
         // WallpaperManager without exporting a file or asking for storage.
-        if((Build.VERSION.SDK_INT < 9) && !WallpaperHelper.prefersChooser()) {
+        if((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperHelper.prefersChooser()) {
             String photoPath = getPhotoPath(photoIndex);
             if(photoPath != ""/* not empty */) {
                 try {
@@ -249,7 +249,7 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
                 } catch(IOException e) {
                     wallpaperPending = false;
                     Toast.makeText(this,
-                            com.Pelnerex.WallShelves.NextDesignGeneration.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                            R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
         } else if(wallpaperEnabled) {
@@ -315,7 +315,7 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
                                 } catch (IOException ioex) {
                                     wallpaperPending = false;
                                     Toast.makeText(this,
-                                            com.Pelnerex.WallShelves.NextDesignGeneration.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                                            R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                 }
                             }
                         } catch (NullPointerException ignored) {
@@ -519,7 +519,7 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.Pelnerex.WallShelves.NextDesignGeneration.R.string.Gallery205922_activity_title);
+        return getString(R.string.Gallery205922_activity_title);
     }
 
     @Override
@@ -842,7 +842,7 @@ public class Gallery205922 extends AndromoActivity implements PhotoClickListener
             // toast appears only when this activity set the flag.
             if (wallpaperPending) {
                 Toast.makeText(context,
-                        com.Pelnerex.WallShelves.NextDesignGeneration.R.string.wallpaper_set_successfully,
+                        R.string.wallpaper_set_successfully,
                         Toast.LENGTH_LONG).show();
                 wallpaperPending = false;
             }

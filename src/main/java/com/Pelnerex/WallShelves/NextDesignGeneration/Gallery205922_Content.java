@@ -107,7 +107,7 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
         File appFolderFile = null;
         // From FROYO (API 8) on, the public Pictures directory is used. Older releases build the
         // same path by hand from the storage root.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             appFolderFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                     File.separator + albumName);
         } else {
@@ -553,7 +553,7 @@ public class Gallery205922_Content extends AndromoActivity implements ViewPager.
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersChooser()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.prefersChooser()) {
             if (wallpaperEnabled) {
                 String path = getPhotoAssetPath(position);
                 if (path != "") {
