@@ -16,7 +16,7 @@ public class MainActivity extends AndromoActivity {
     private static final int[] GALLERY_TITLES = {
             R.string.Gallery205902_activity_title, R.string.Gallery205903_activity_title,
             R.string.Gallery205907_activity_title, R.string.Gallery205922_activity_title};
-    private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -43,7 +43,7 @@ public class MainActivity extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
